@@ -1,0 +1,6 @@
+package jp.co.valraro.sigmaplayer.application;
+
+public enum RangeMode {
+    VocabularyNumber,
+    Page,
+}

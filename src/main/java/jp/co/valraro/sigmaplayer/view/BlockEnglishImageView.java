@@ -1,0 +1,33 @@
+package jp.co.valraro.sigmaplayer.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import jp.co.valraro.sigmaplayer.R;
+import jp.co.valraro.sigmaplayer.application.CustomPlayType;
+
+/**
+ * Palette block for CustomPlayType.English; the on image becomes its background at construction,
+ * the off image is returned for dragging.
+ */
+public class BlockEnglishImageView extends BlockObjectImageView {
+
+	public BlockEnglishImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public int getImageResourceId() {
+		return R.drawable.u14_custom_btn_eigo_on;
+	}
+
+	@Override
+	public int getDragImageResourceId() {
+		return R.drawable.u14_custom_btn_eigo_off;
+	}
+
+	@Override
+	public CustomPlayType getCustomPlayType() {
+		return CustomPlayType.English;
+	}
+}
