@@ -131,6 +131,7 @@ public class LibraryDetailActivity extends ProgressActivity implements
 		filter.addAction(Action.DOWNLOAD_PROGRESS);
 		filter.addAction(Action.DOWNLOAD_START);
 		filter.addAction(Action.DOWNLOAD_COMPLETE);
+		filter.addAction(Action.TOAST);
 		
 		// Registered here and unregistered in onPause, so download broadcasts are handled only
 		// while the screen is in the foreground.
@@ -158,6 +159,7 @@ public class LibraryDetailActivity extends ProgressActivity implements
 				openDownloadProgress();
 			} else if (action.equals(Action.DOWNLOAD_COMPLETE)) {
 				closeDownloadProgress();
+				downloadComplete();
 			} else if (action.equals(Action.DOWNLOAD_PROGRESS)) {
 				// A missing rate extra reads as 0.
 				float percent = intent.getFloatExtra("downloadRate", 0.0f);

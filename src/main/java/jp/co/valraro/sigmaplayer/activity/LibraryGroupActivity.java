@@ -95,6 +95,7 @@ public class LibraryGroupActivity extends ProgressActivity implements
                 // The detail screen reads downloadItem, audio and cdNumberUse from these extras.
                 detailIntent.putExtra("downloadItem", detailDownloadItem);
                 detailIntent.putExtra("selectedIndex", detailSelectedIndex);
+				detailIntent.putExtra("productId", navigationFragment.getProductId());
 				detailIntent.putExtra("contentId", detailContentId);
 				detailIntent.putExtra("audioId", audioId);
 				detailIntent.putExtra("cdNumberUse", false);
@@ -107,6 +108,7 @@ public class LibraryGroupActivity extends ProgressActivity implements
 		filter.addAction(Action.DOWNLOAD_START);
 		filter.addAction(Action.DOWNLOAD_PROGRESS);
 		filter.addAction(Action.DOWNLOAD_COMPLETE);
+		filter.addAction(Action.TOAST);
 		// The flag keeps the receiver from being registered twice. onPause clears it.
 		if (!isReceiverRegistered) {
 			registerReceiver(broadcastReceiver, filter);

@@ -135,7 +135,7 @@ public class MainActivity extends ProgressActivity
     protected void onPause() {
         super.onPause();
 
-        if (!isReceiverRegistered) {
+        if (isReceiverRegistered) {
             try{
                 unregisterReceiver(broadcastReceiver);
             } catch (IllegalArgumentException e){
@@ -205,7 +205,7 @@ public class MainActivity extends ProgressActivity
                                 final String audioID = intent[0].getStringExtra("audioId");
                                 final String webURL = intent[0].getStringExtra("webUrl");
                                 final DownloadItem downloadItem = (DownloadItem) intent[0].getSerializableExtra("downloadItem");
-                                position = intent[0].getIntExtra("selectedIndex", 0);
+                                position = intent[0].getIntExtra("position", 0);
                                 final Audio audio = (Audio) intent[0].getSerializableExtra("audio");
                                 intent[0].putExtra("flag","notJUMP");
                                 libraryUse = intent[0].getBooleanExtra("libraryUse", true);
@@ -341,7 +341,7 @@ public class MainActivity extends ProgressActivity
                                     final String audioID = intent[0].getStringExtra("audioId");
                                     final String webURL = intent[0].getStringExtra("webUrl");
                                     final DownloadItem downloadItem = (DownloadItem) intent[0].getSerializableExtra("downloadItem");
-                                    position = intent[0].getIntExtra("selectedIndex", 0);
+                                    position = intent[0].getIntExtra("position", 0);
                                     final Audio audio = (Audio) intent[0].getSerializableExtra("audio");
                                     intent[0].putExtra("flag","notJUMP");
                                     libraryUse = intent[0].getBooleanExtra("libraryUse", true);
@@ -474,7 +474,7 @@ public class MainActivity extends ProgressActivity
                     final String audioID = intent[0].getStringExtra("audioId");
                     final String webURL = intent[0].getStringExtra("webUrl");
                     final DownloadItem downloadItem = (DownloadItem) intent[0].getSerializableExtra("downloadItem");
-                    position = intent[0].getIntExtra("selectedIndex", 0);
+                    position = intent[0].getIntExtra("position", 0);
                     final Audio audio = (Audio) intent[0].getSerializableExtra("audio");
                     intent[0].putExtra("flag","notJUMP");
                     libraryUse = intent[0].getBooleanExtra("libraryUse", true);

@@ -215,6 +215,7 @@ public class RestoreActivity extends ProgressActivity implements View.OnClickLis
 		filter.addAction(Action.DOWNLOAD_START);
 		filter.addAction(Action.DOWNLOAD_PROGRESS);
 		filter.addAction(Action.DOWNLOAD_COMPLETE);
+		filter.addAction(Action.TOAST);
 		registerReceiver(broadcastReceiver, filter);
 	}
 

@@ -92,9 +92,10 @@ public class SplashActivity extends AppCompatActivity {
 						// Keeps the last index whose product id equals the DownloadItem id, or 0
 						// if none matches.
 						int position = 0;
-						for (int j = 0; j < libraries.size(); j++) {
+						List<Library> allLibraries = databaseHelper.selectAllLibrary();
+						for (int j = 0; j < allLibraries.size(); j++) {
 							String str1 = Integer.valueOf(downloadItem.getId()).toString();
-							String str2 = String.valueOf(libraries.get(j).getProductId());
+							String str2 = String.valueOf(allLibraries.get(j).getProductId());
 							if (str2.equals(str1)) {
 								position = j;
 							}
@@ -173,9 +174,10 @@ public class SplashActivity extends AppCompatActivity {
 							i.putExtra("libraryUse", false);
 						}
 						int position = 0;
-						for (int j = 0; j < libraries.size(); j++) {
+						List<Library> allLibraries = databaseHelper.selectAllLibrary();
+						for (int j = 0; j < allLibraries.size(); j++) {
 							String str1 = Integer.valueOf(downloadItem.getId()).toString();
-							String str2 = String.valueOf(libraries.get(j).getProductId());
+							String str2 = String.valueOf(allLibraries.get(j).getProductId());
 							if (str2.equals(str1)) {
 								position = j;
 							}

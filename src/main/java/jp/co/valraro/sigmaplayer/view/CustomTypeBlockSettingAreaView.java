@@ -288,8 +288,12 @@ public class CustomTypeBlockSettingAreaView extends RelativeLayout {
             public void onClick(View v) {
                 // The tag holds the slot index set on each button below.
                 Integer deleteBlockIndex = (Integer) v.getTag();
-                getDeleteBlockAfterRepeatCheck(deleteBlockIndex);
-                deleteCustomPlay(deleteBlockIndex);
+                List<BlockArea> repeatBlockAreaList = getDeleteBlockAfterRepeatCheck(deleteBlockIndex);
+                if (repeatBlockAreaList.isEmpty()) {
+                    deleteCustomPlay(deleteBlockIndex);
+                } else {
+                    openConfirmDeleteBlockWithRepeat(deleteBlockIndex, repeatBlockAreaList);
+                }
             }
         };
         for (int i = 0; i < blockAreaList.size(); ++i) {

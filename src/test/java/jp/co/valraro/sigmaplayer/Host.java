@@ -1,0 +1,229 @@
+package jp.co.valraro.sigmaplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The part that Android plays on a device, under Robolectric: it starts the manifest's launcher
+ * activity, builds each activity and service that the app starts (Robolectric only records the
+ * intents), runs the activity lifecycle of a task stack, hands results back, and gives
+ * MediaPlayer the duration of the WAV file it is asked to play. The main looper's clock follows
+ * the wall clock while the host runs, so OkHttp's threads and posted delays both come through.
+ */
+public class Host {
+    public static final int CONTENT_SERVER_PORT = Integer.getInteger("content.server.port", 18080);
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
+            return file.isFile() ? new ShadowMediaPlayer.MediaInfo(wavMillis(file), 0) : null;
+        });
+    }
+
+    /** Starts the launcher activity that the manifest names, as the home screen would. */
+    public Activity launch() {
+        waitForContentServer();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the app with the given intent (a link, say), then runs until the app settles. */
+    public Activity launch(Intent intent) {
+        start(intent, null);
+        return run(1500);
+    }
+
+    /** Lets the app run for about the given time, handing on what it starts; returns the top activity. */
+    public Activity run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            handOn();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** Presses the device's back button on the top activity. */
+    public Activity back() {
+        top().onBackPressed();
+        return run(300);
+    }
+
+    private void handOn() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startService(intent);
+        }
+        ShadowActivity.IntentForResult forResult = null;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+            forResult = shadowOf(controller.get()).getNextStartedActivityForResult();
+            if (forResult != null) {
+                shadowOf(app).getNextStartedActivity();
+                start(forResult.intent, controller);
+                requestCodes.put(stack.get(stack.size() - 1), forResult.requestCode);
+                break;
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            start(intent, null);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                finish(controller);
+            }
+        }
+        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                services.values().remove(controller);
+            }
+        }
+    }
+
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass(name), intent).create();
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, ActivityController<? extends Activity> caller) {
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        if (component == null) {
+            return; // no activity of this app takes it (a browser link, say)
+        }
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (stack.get(i).get().getClass() == type) {
+                    while (stack.size() > i) {
+                        stack.get(stack.size() - 1).get().finish();
+                        finish(stack.get(stack.size() - 1));
+                    }
+                    break;
+                }
+            }
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        controller.setup();
+        if (below != null && !below.get().isDestroyed()) {
+            below.stop();
+        }
+    }
+
+    private void finish(ActivityController<? extends Activity> controller) {
+        int index = stack.indexOf(controller);
+        if (index < 0) {
+            return;
+        }
+        boolean wasTop = index == stack.size() - 1;
+        Activity activity = controller.get();
+        stack.remove(index);
+        Integer requestCode = requestCodes.remove(controller);
+        if (!wasTop) {
+            controller.destroy();
+            return;
+        }
+        controller.pause();
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if (requestCode != null) {
+                ShadowActivity shadow = shadowOf(activity);
+                shadowOf(below.get()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            below.restart().start().resume();
+        }
+        controller.stop().destroy();
+    }
+
+    private static void waitForContentServer() {
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", CONTENT_SERVER_PORT)) {
+                return;
+            } catch (Exception e) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** The length of a PCM WAV file in milliseconds, from its header. */
+    static int wavMillis(File file) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            in.seek(28);
+            int byteRate = Integer.reverseBytes(in.readInt());
+            return byteRate <= 0 ? 1000 : (int) ((file.length() - 44) * 1000 / byteRate);
+        } catch (Exception e) {
+            return 1000;
+        }
+    }
+}
