@@ -91,6 +91,15 @@ public class Host {
         return run(300);
     }
 
+    /** Sends the app to the background (home button), then brings it back to the foreground. */
+    public Activity homeAndReturn() {
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+        controller.pause().stop();
+        run(100);
+        controller.restart().resume();
+        return run(300);
+    }
+
     private void handOn() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -197,7 +206,7 @@ public class Host {
                 ShadowActivity shadow = shadowOf(activity);
                 shadowOf(below.get()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
-            below.restart().start().resume();
+            below.restart().resume(); // restart() starts it too
         }
         controller.stop().destroy();
     }
