@@ -140,11 +140,10 @@ public class LibraryGroupActivity extends ProgressActivity implements
 		navigationFragment.setOnLibraryNavigationListener(this);
 		navigationFragment.goneTopDivider();
 		String where = "";
-		// Type 1 shows only sample rows and type 2 excludes extra content. Any other type adds no
-		// filter.
+		// Type 1 shows only sample rows; types 2 and 4 (extra not bought) exclude extra content.
 		if (library.getType() == 1)
 			where = " AND sample_flg = 1";
-		if (library.getType() == 2)
+		if (library.getType() == 2 || library.getType() == 4)
 			where = " AND ex_content_flg = 0";
 		// GROUP BY group_name yields one row per group, and each row represents its group in the
 		// list.
