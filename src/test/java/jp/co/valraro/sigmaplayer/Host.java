@@ -172,6 +172,8 @@ public class Host {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
         controller.setup();
+        shadowOf(Looper.getMainLooper()).idle(); // laid out, then the shown window gets the focus
+        controller.windowFocusChanged(true);
         if (below != null && !below.get().isDestroyed()) {
             below.stop();
         }
@@ -197,7 +199,7 @@ public class Host {
                 ShadowActivity shadow = shadowOf(activity);
                 shadowOf(below.get()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
-            below.restart().start().resume();
+            below.restart().start().resume().windowFocusChanged(true);
         }
         controller.stop().destroy();
     }

@@ -163,8 +163,9 @@ public class CustomSettingActivity extends ProgressActivity implements PopupMenu
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Whatever the base activity consumes is not checked for unsaved edits.
-        if (super.onKeyDown(keyCode, event)) {
+        // Back is checked for unsaved edits first (the base activity consumes every Back);
+        // other keys the base activity consumes are left to it.
+        if (keyCode != KeyEvent.KEYCODE_BACK && super.onKeyDown(keyCode, event)) {
             return true;
         }
 
