@@ -181,6 +181,8 @@ public class Host {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
         controller.setup();
+        shadowOf(Looper.getMainLooper()).idle(); // laid out, then the shown window gets the focus
+        controller.windowFocusChanged(true);
         if (below != null && !below.get().isDestroyed()) {
             below.stop();
         }
@@ -206,7 +208,7 @@ public class Host {
                 ShadowActivity shadow = shadowOf(activity);
                 shadowOf(below.get()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
-            below.restart().resume(); // restart() starts it too
+            below.restart().resume().windowFocusChanged(true); // restart() starts it too
         }
         controller.stop().destroy();
     }
