@@ -96,18 +96,16 @@ public class Host {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             startService(intent);
         }
-        ShadowActivity.IntentForResult forResult = null;
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
-            forResult = shadowOf(controller.get()).getNextStartedActivityForResult();
-            if (forResult != null) {
-                shadowOf(app).getNextStartedActivity();
-                start(forResult.intent, controller);
-                requestCodes.put(stack.get(stack.size() - 1), forResult.requestCode);
-                break;
-            }
-        }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            // Robolectric records each start twice, in order: here and in one list shared by all
+            // activities with its request code (-1 for a plain start). Both are taken together.
+            ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null
+                    : shadowOf(top()).getNextStartedActivityForResult();
+            int size = stack.size();
             start(intent, null);
+            if (forResult != null && forResult.requestCode >= 0 && stack.size() > size) {
+                requestCodes.put(stack.get(stack.size() - 1), forResult.requestCode);
+            }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);

@@ -314,6 +314,10 @@ public class MainActivity extends ProgressActivity
                     intent[0] = null;
                     finish();
                 }
+                // 同じ日に選択済みでその選択に従った場合はダイアログを表示しない
+                if (intent[0] == null) {
+                    return;
+                }
                 TextView title = new TextView(this);
                 title.setText(getString(R.string.alert_title));
                 title.setTextColor(Color.BLACK);
