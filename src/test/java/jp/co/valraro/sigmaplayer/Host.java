@@ -30,8 +30,8 @@ import java.util.Map;
  * The part that Android plays on a device, under Robolectric: it starts the manifest's launcher
  * activity, builds each activity and service that the app starts (Robolectric only records the
  * intents), runs the activity lifecycle of a task stack, hands results back, and gives
- * MediaPlayer the duration of the WAV file it is asked to play. The main looper's clock follows
- * the wall clock while the host runs, so OkHttp's threads and posted delays both come through.
+ * MediaPlayer the duration of the WAV file it is asked to play. While the host runs, the main
+ * looper's clock moves on in 20 ms steps, so OkHttp's threads and posted delays both come through.
  */
 public class Host {
     public static final int CONTENT_SERVER_PORT = Integer.getInteger("content.server.port", 18080);
@@ -56,7 +56,7 @@ public class Host {
 
     /** Starts the app with the given intent (a link, say), then runs until the app settles. */
     public Activity launch(Intent intent) {
-        start(intent, null);
+        start(intent);
         return run(1500);
     }
 
@@ -111,7 +111,7 @@ public class Host {
             ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null
                     : shadowOf(top()).getNextStartedActivityForResult();
             int size = stack.size();
-            start(intent, null);
+            start(intent);
             if (forResult != null && forResult.requestCode >= 0 && stack.size() > size) {
                 requestCodes.put(stack.get(stack.size() - 1), forResult.requestCode);
             }
@@ -150,7 +150,7 @@ public class Host {
     }
 
     @SuppressWarnings("unchecked")
-    private void start(Intent intent, ActivityController<? extends Activity> caller) {
+    private void start(Intent intent) {
         ComponentName component = intent.resolveActivity(app.getPackageManager());
         if (component == null) {
             return; // no activity of this app takes it (a browser link, say)
