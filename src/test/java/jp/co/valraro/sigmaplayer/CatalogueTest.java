@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,8 +51,7 @@ public class CatalogueTest {
 
     @After
     public void tearDown() {
-        // the application is made anew for each test in one process; it sets Picasso's singleton
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        Host.reset();
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,7 +32,6 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +40,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,19 +79,7 @@ public class CustomPlayTest {
 
     @After
     public void clearPurchases() {
-        BillingClient.ownedPurchases.clear();
-        forgetPicasso();
-    }
-
-    /**
-     * The application is made anew for each test in one process (also after other test classes);
-     * it sets Picasso's singleton. Before any test has run there is no main looper and no Picasso.
-     */
-    @BeforeClass
-    public static void forgetPicasso() {
-        if (Looper.getMainLooper() != null) {
-            ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
-        }
+        Host.reset();
     }
 
     /** Job 13: unpaid: offline toast, online the Play query and then the buy screen. */

@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,9 +74,7 @@ public class GetTitlesTest {
         if (proxySelector != null) {
             ProxySelector.setDefault(proxySelector);
         }
-        BillingClient.ownedPurchases.clear();
-        // the application is made anew for each test in one process; it sets Picasso's singleton
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        Host.reset();
     }
 
     // ---- job 4 ----------------------------------------------------------------------------

@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
+import com.squareup.picasso.Picasso;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +49,16 @@ public class Host {
             File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
             return file.isFile() ? new ShadowMediaPlayer.MediaInfo(wavMillis(file), 0) : null;
         });
+    }
+
+    /**
+     * Ends a test as the end of the app's process would: Robolectric makes the application anew
+     * for each test in one JVM, and its onCreate sets Picasso's singleton again; purchases that
+     * the test set in the billing stand-in go too.
+     */
+    public static void reset() {
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        BillingClient.ownedPurchases.clear();
     }
 
     /** Starts the launcher activity that the manifest names, as the home screen would. */

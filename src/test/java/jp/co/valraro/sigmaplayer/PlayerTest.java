@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -52,9 +50,7 @@ public class PlayerTest {
 
     @After
     public void tearDown() {
-        BillingClient.ownedPurchases.clear();
-        // the next test's application sets Picasso up again, as a new process would
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        Host.reset();
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,9 +51,7 @@ public class RestoreAndLinksTest {
 
     @After
     public void tearDown() {
-        BillingClient.ownedPurchases.clear();
-        // the application is made anew for each test in one process; it sets Picasso's singleton
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        Host.reset();
     }
 
     // ---- job 19: restore purchases ----
