@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -37,6 +38,7 @@ import java.util.List;
 
 import jp.co.valraro.sigmaplayer.activity.DownloadActivity_;
 import jp.co.valraro.sigmaplayer.activity.MainActivity_;
+import jp.co.valraro.sigmaplayer.application.Action;
 import jp.co.valraro.sigmaplayer.db.ContentDatabaseHelper;
 import jp.co.valraro.sigmaplayer.fragment.DownloadFragment_;
 import jp.co.valraro.sigmaplayer.fragment.SearchFragment_;
@@ -55,7 +57,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void startFetchesCatalogueThenHeadChecksIt() {
+    public void startFetchesCatalogueThenHeadChecksIt() throws Exception {
         MainActivity_ main = (MainActivity_) host.launch();
         assertEquals(3, main.tabLayout.getTabCount());
         File db = Utils.getContentDatabaseFile(main);
@@ -69,6 +71,10 @@ public class CatalogueTest {
         assertTrue(db.setLastModified(PAST)); // the server's copy is newer
         host.launch();
         assertTrue(db.lastModified() > PAST);
+
+        Host.cutServer(); // no answer to the check: the local copy is shown
+        main = (MainActivity_) host.launch();
+        assertTrue(fragment(main, DownloadFragment_.class).radioButtonCategoryGeneral.isEnabled());
     }
 
     @Test
@@ -199,6 +205,8 @@ public class CatalogueTest {
         rows(list);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1)); // a title, and back
         assertTrue(host.run(300) instanceof DownloadActivity_);
+        // covered, the main screen takes no broadcasts
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Action.MOVE_TO_LIBRARY)));
         assertTrue(host.back() instanceof MainActivity_);
         File db = Utils.getContentDatabaseFile(main);
         assertTrue(db.setLastModified(PAST));

@@ -142,8 +142,12 @@ public class CustomPlayTest {
         slots.getChildAt(20).performClick(); // its delete button
         answer(dialog(R.string.confirm_delete_repeat), DialogInterface.BUTTON_POSITIVE);
         assertTrue(slots.isEmptyBlock());
-        editor.blockRepeatImageView.performClick(); // a tap leaves delete mode
+        int blocks = editor.movableBlockAreaView.getChildCount();
+        touch(editor, MotionEvent.ACTION_DOWN, center(editor.blockRepeatImageView)); // a tap leaves delete mode
+        touch(editor, MotionEvent.ACTION_UP, center(editor.blockRepeatImageView));
+        host.run(800);
         assertEquals(CustomTypeBlockSettingAreaView.Status.Normal, slots.getStatus());
+        assertEquals(blocks, editor.movableBlockAreaView.getChildCount()); // and drags nothing
 
         editor.findViewById(R.id.buttonSave).performClick();
         answer(dialog(R.string.no_exists_audio_block), DialogInterface.BUTTON_POSITIVE);

@@ -27,9 +27,12 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,11 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,12 +50,14 @@ import jp.co.valraro.sigmaplayer.activity.DownloadActivity_;
 import jp.co.valraro.sigmaplayer.activity.LibraryGroupActivity_;
 import jp.co.valraro.sigmaplayer.activity.MainActivity_;
 import jp.co.valraro.sigmaplayer.adapter.DownloadListAdapter;
+import jp.co.valraro.sigmaplayer.db.ContentDatabaseHelper;
 import jp.co.valraro.sigmaplayer.db.LocalDatabaseHelper;
 import jp.co.valraro.sigmaplayer.fragment.DownloadFragment_;
 import jp.co.valraro.sigmaplayer.fragment.LibraryFragment_;
 import jp.co.valraro.sigmaplayer.model.DownloadItem;
 import jp.co.valraro.sigmaplayer.model.Library;
 import jp.co.valraro.sigmaplayer.service.ContentDownloadService;
+import jp.co.valraro.sigmaplayer.utils.Utils;
 
 /** Jobs 4-8: free and sample download, purchase, licence code, library update, library menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +67,8 @@ public class GetTitlesTest {
     private int overlaysShown;
     private int overlaysClosed;
 
-    private ProxySelector proxySelector;
-
     @After
     public void tearDown() {
-        if (proxySelector != null) {
-            ProxySelector.setDefault(proxySelector);
-        }
         Host.reset();
     }
 
@@ -175,7 +170,7 @@ public class GetTitlesTest {
         MainActivity_ main = launch();
         DownloadActivity_ title = openTitle(main, 11);
         title.editTextLicense.setText("ABC123");
-        cutServer();
+        Host.cutServer();
         title.buttonDone.performClick();
 
         assertEquals(main.getString(R.string.can_not_connect_to_the_network), latestDialogMessage(title));
@@ -266,7 +261,7 @@ public class GetTitlesTest {
     public void downloadFailureClosesOverlayAndRecordsNothing() throws IOException {
         MainActivity_ main = launch();
         DownloadActivity_ title = openTitle(main, 41);
-        cutServer();
+        Host.cutServer();
         title.buttonFreeDownloadOutlet.performClick();
         waitForDownload();
 
@@ -282,16 +277,58 @@ public class GetTitlesTest {
         download(main, 41, R.id.buttonFreeDownloadOutlet);
         setTimestamp(main, 41, "2000-01-01 00:00:00");
         showLibraryAgain(main);
-        cutServer();
+        Host.cutServer();
         tapLibraryRow(main, 0);
         waitFor(LibraryGroupActivity_.class);
         host.back();
+
+        HttpServer undated = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // 200, no Last-Modified
+        undated.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        undated.start();
+        Host.routeTo(undated.getAddress().getPort());
+        tapLibraryRow(main, 0);
+        waitFor(LibraryGroupActivity_.class);
+        host.back();
+        undated.stop(0);
 
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         tapLibraryRow(main, 0);
         assertTrue(host.run(300) instanceof LibraryGroupActivity_);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void libraryRowsLeaveOutTitlesGoneFromCatalogue() {
+        MainActivity_ main = launch();
+        download(main, 21, R.id.buttonFreeDownloadOutlet);
+        download(main, 41, R.id.buttonFreeDownloadOutlet); // listed first
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Utils.getContentDatabaseFile(main).getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("DELETE FROM content WHERE id = 41"); // no longer in the catalogue
+        }
+        showLibraryAgain(main);
+        assertEquals(Collections.singletonList("Listening First Steps"), libraryTitles(main));
+        tapLibraryRow(main, 0);
+        assertEquals(21, ((LibraryGroupActivity_) waitFor(LibraryGroupActivity_.class)).navigationFragment.getProductId());
+    }
+
+    @Test
+    public void twoDownloadsAtOnceRecordEachTitle() {
+        MainActivity_ main = launch();
+        ContentDatabaseHelper catalogue = new ContentDatabaseHelper(main);
+        main.selectedDownloadContent(4, catalogue.selectDownloadItemById(41), false, null, false, null);
+        main.selectedDownloadContent(4, catalogue.selectDownloadItemById(21), false, null, false, null);
+        ContentDownloadService service = Robolectric.buildService(ContentDownloadService.class).create().get();
+        service.onStartCommand(shadowOf(main.getApplication()).getNextStartedService(), 0, 1); // the second starts
+        service.onStartCommand(shadowOf(main.getApplication()).getNextStartedService(), 0, 2); // before the first is in
+        for (int i = 0; i < 50 && new LocalDatabaseHelper(main).selectAllLibrary().size() < 2; i++) {
+            host.run(100);
+        }
+        assertEquals(4, row(main, 41).getType());
+        assertEquals(4, row(main, 21).getType());
     }
 
     // ---- the app as a user drives it -------------------------------------------------------
@@ -315,25 +352,6 @@ public class GetTitlesTest {
             }
         });
         return main;
-    }
-
-    /** The way to the content server is cut: every connection goes to a port where nothing listens. */
-    private void cutServer() throws IOException {
-        final int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
-        proxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", deadPort)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
     }
 
     /** Download tab: finds the title under its school-level button and taps it. */

@@ -18,13 +18,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,11 +47,13 @@ import java.util.Map;
  */
 public class Host {
     public static final int CONTENT_SERVER_PORT = Integer.getInteger("content.server.port", 18080);
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<ServiceController<? extends Service>, Integer> lastStartIds = new HashMap<>();
 
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -54,11 +65,33 @@ public class Host {
     /**
      * Ends a test as the end of the app's process would: Robolectric makes the application anew
      * for each test in one JVM, and its onCreate sets Picasso's singleton again; purchases that
-     * the test set in the billing stand-in go too.
+     * the test set in the billing stand-in go too, and the network is whole again.
      */
     public static void reset() {
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         BillingClient.ownedPurchases.clear();
+        ProxySelector.setDefault(DIRECT);
+    }
+
+    /** The way to the content server is cut: every connection goes to a port where nothing listens. */
+    public static void cutServer() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            routeTo(socket.getLocalPort());
+        }
+    }
+
+    /** Every connection the app makes goes (as to a proxy) to this port of this machine. */
+    public static void routeTo(final int port) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
     /** Starts the launcher activity that the manifest names, as the home screen would. */
@@ -136,7 +169,9 @@ public class Host {
             }
         }
         for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
+            ShadowService shadow = shadowOf(controller.get());
+            // stopSelf(startId) stops the service only when no later start came in
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(controller))) {
                 controller.destroy();
                 services.values().remove(controller);
             }
@@ -150,7 +185,7 @@ public class Host {
             controller = Robolectric.buildService(serviceClass(name), intent).create();
             services.put(name, controller);
         }
-        controller.withIntent(intent).startCommand(0, 1);
+        controller.withIntent(intent).startCommand(0, lastStartIds.merge(controller, 1, Integer::sum));
     }
 
     @SuppressWarnings("unchecked")

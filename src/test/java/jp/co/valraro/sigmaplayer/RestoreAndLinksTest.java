@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import jp.co.valraro.sigmaplayer.activity.LibraryDetailActivity_;
 import jp.co.valraro.sigmaplayer.activity.MainActivity_;
 import jp.co.valraro.sigmaplayer.activity.PrivacyPolicyActivity_;
 import jp.co.valraro.sigmaplayer.activity.RestoreActivity_;
+import jp.co.valraro.sigmaplayer.activity.SplashActivity;
 import jp.co.valraro.sigmaplayer.application.Player;
 import jp.co.valraro.sigmaplayer.db.LocalDatabaseHelper;
 import jp.co.valraro.sigmaplayer.model.DownloadItem;
@@ -164,6 +166,19 @@ public class RestoreAndLinksTest {
         shadowOf(offer).clickOnItem(0);
         DownloadActivity_ title = (DownloadActivity_) host.run(500);
         assertEquals("Word Master 1800", title.textViewTitle.getText().toString());
+    }
+
+    @Test
+    public void linksToNothingLeaveTheSplash() {
+        host.launch();
+        Intent secure = new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/link/21-01"));
+        secure.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+        assertTrue(host.launch(secure) instanceof MainActivity_); // another scheme: a toast, then the app
+        assertEquals("URLが正しくありません", ShadowToast.getTextOfLatestToast());
+        for (String link : Arrays.asList("sigma-app://play?contentId=x&audioId=4", "sigma-app://play?contentId=99&audioId=4",
+                "sigma-app://play?contentId=11&audioId=x", "sigma-app://play?contentId=11&audioId=999")) {
+            assertTrue(link, host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link))) instanceof MainActivity_);
+        }
     }
 
     // ---- job 21: about the app, privacy policy ----

@@ -547,6 +547,10 @@ public class LibraryDetailActivity extends ProgressActivity implements
 		String audioPath = libraryDirectory + "/" + audioFilename;
 		Log.d(this.getClass().getSimpleName(), "audioPath: " + audioPath);
 		synchronized (playerLock) {
+			// The player being replaced (a reloaded screen) stops and releases its file first.
+			if(player != null){
+				player.stop();
+			}
 			player = new Player();
 			player.setOnPlayerListener(this);
 			if(player != null){
@@ -613,11 +617,17 @@ public class LibraryDetailActivity extends ProgressActivity implements
 		timerTaskPlaybackPosition = new TimerTask() {
 			@Override
 			public void run() {
-				updatePlaybackPosition();
+				// The views belong to the UI thread, so each update is handed to it.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						updatePlaybackPosition();
+					}
+				});
 			}
 		};
 		timerPlaybackPosition = new Timer();
-		// The first update runs at once, then every 500 ms on the Timer's own thread.
+		// The first update runs at once, then every 500 ms, ticked by the Timer's own thread.
 		timerPlaybackPosition.schedule(timerTaskPlaybackPosition, 0, 500);
 	}
 	
@@ -724,11 +734,14 @@ public class LibraryDetailActivity extends ProgressActivity implements
 			}
 			return true;
 		}
-		if (super.onKeyDown(keyCode, event)) {
-			return true;
-		} else {
-			return super.onKeyDown(keyCode, event);
-		}
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A paused or prepared player is released too when the screen closes.
+		stopAudio();
 	}
 	
 	public void showConfirmBack(){
@@ -864,7 +877,7 @@ public class LibraryDetailActivity extends ProgressActivity implements
 		intent.putExtra("downloadItem", downloadItem);
 		intent.putExtra("libraryUse", libraryUse);
 		intent.putExtra("library", library);
-		intent.putExtra("libraryZipUpdate", true);
+		intent.putExtra("libraryZipUpdate", libraryZipUpdate);
 		intent.putExtra("license", (String) null);
 		
 		intent.putExtra("isCustom", true);

@@ -251,7 +251,7 @@ public class LibraryGroupActivity extends ProgressActivity implements
 		intent.putExtra("downloadItem", item);
 		intent.putExtra("libraryUse", libraryUse);
 		intent.putExtra("library", library);
-		intent.putExtra("libraryZipUpdate", true);
+		intent.putExtra("libraryZipUpdate", libraryZipUpdate);
 		intent.putExtra("license", (String) null);
 		intent.putExtra("isCustom", true);
 		startService(intent);

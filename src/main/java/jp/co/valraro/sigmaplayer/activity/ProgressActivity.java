@@ -207,7 +207,8 @@ public abstract class ProgressActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailed(String url, IOException e) {
-                            // 確認に失敗した場合は何もしない
+                            // 確認に失敗した場合は、ローカルのデータベースを反映する
+                            contentDatabaseFileDownloadError();
                         }
                     });
         }
@@ -246,6 +247,7 @@ public abstract class ProgressActivity extends AppCompatActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.e(getClass().getName(), "レスポンスボディからbytes()で内容を読み込めなかった");
+                        contentDatabaseFileDownloadError();
                         return;
                     }
                     // バイト配列をファイルに書き込む
@@ -267,6 +269,7 @@ public abstract class ProgressActivity extends AppCompatActivity {
                     // 書き込みの成否にかかわらずオープンを試みる
                     applyContentDatabaseFile();
                 } else {
+                    response.close();
                     // 503エラーの場合はサーバメンテナンス中の可能性が高い
                     if (status == 503) {
                         // A 503 gets its own message and is not logged.

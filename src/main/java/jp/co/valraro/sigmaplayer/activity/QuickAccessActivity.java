@@ -102,7 +102,7 @@ public class QuickAccessActivity extends ProgressActivity {
         if (audioArrayList.size() > 0) {
             // The padding width comes from the first row only, so every track_number of the
             // product must have the same length. For example, "007" gives 3. With no rows it stays
-            // 0.
+            // 1, which pads nothing.
             Audio audio = audioArrayList.get(0);
             this.trackNumberCount = audio.getTrackNumber().length();
             Log.d(TAG, "trackNumberCount = " + this.trackNumberCount);
@@ -118,7 +118,7 @@ public class QuickAccessActivity extends ProgressActivity {
     /**
      * トラック番号桁数
      */
-    private int trackNumberCount = 0;
+    private int trackNumberCount = 1;
 
     /**
      * 数字ボタン押下
@@ -268,12 +268,12 @@ public class QuickAccessActivity extends ProgressActivity {
                 // 音声一覧取得
                 sql = "SELECT *" +
                         " FROM audio" +
-                        " WHERE group_name = '" + audio.getGroupName() + "'" +
+                        " WHERE group_name = ?" +
                         " AND content_id = " + this.productId +
                         " ORDER BY id";
                 // The group's rows ordered by id. nowIndex is the position of the chosen audio in
                 // this list, and stays 0 if it is not found.
-                ArrayList<Audio> audioArrayList = contentDatabaseHelper.selectAudioBySql(sql);
+                ArrayList<Audio> audioArrayList = contentDatabaseHelper.selectAudioBySql(sql, audio.getGroupName());
 
                 // 現在選択インデックス
                 int nowIndex = 0;

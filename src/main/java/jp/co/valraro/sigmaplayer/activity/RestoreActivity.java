@@ -27,6 +27,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -229,7 +230,7 @@ public class RestoreActivity extends ProgressActivity implements View.OnClickLis
 	}
 
 	private void queryPurchase() {
-		// The spinner is closed only on the successful setup path.
+		// The spinner is closed once setup has answered, or when the service disconnects.
 		Utils.openProgress(this);
 
 		// The purchase listener is empty because this screen only reads existing purchases and
@@ -267,6 +268,7 @@ public class RestoreActivity extends ProgressActivity implements View.OnClickLis
 					}
 					Utils.closeProgress(RestoreActivity.this);
 				} else {
+					Utils.closeProgress(RestoreActivity.this);
 					showOkOnlyDialog(
 							getString(R.string.error),
 							getString(R.string.could_not_connect_with_google_play),
@@ -276,6 +278,7 @@ public class RestoreActivity extends ProgressActivity implements View.OnClickLis
 
 			@Override
 			public void onBillingServiceDisconnected() {
+				Utils.closeProgress(RestoreActivity.this);
 			}
 
 		});
@@ -352,11 +355,11 @@ public class RestoreActivity extends ProgressActivity implements View.OnClickLis
 				if (type == 2) {
 					if (sku.equals(allDownloadItems.get(j).getProductIdAndroid())) {
 						// リストアに表示されるアイテムの順番に合わせる
-						hasInLibraryList.add(i, true);
+						hasInLibraryList.set(i, true);
 					}
 				} else if (sku.equals(allDownloadItems.get(j).getExContentProductIdAndroid())) {
 					// リストアに表示されるアイテムの順番に合わせる
-					hasInLibraryList.add(i, true);
+					hasInLibraryList.set(i, true);
 				}
 			}
 		}
@@ -433,6 +436,8 @@ public class RestoreActivity extends ProgressActivity implements View.OnClickLis
 					}
 				});
 			} else {
+				// A load still pending for the row's previous item must not paint over this one.
+				Picasso.get().cancelRequest(imageViewBook);
 				imageViewBook.setImageDrawable(drawableBookDefault);
 			}
 

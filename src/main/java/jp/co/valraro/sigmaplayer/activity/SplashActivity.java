@@ -133,20 +133,28 @@ public class SplashActivity extends AppCompatActivity {
 						Log.d(webUrl, "webUrl");
 						ContentDatabaseHelper helper = new ContentDatabaseHelper(getApplicationContext());
 						// 教材IDに対応するDownloadItemを取得
-						downloadItem = helper.selectDownloadItemById(Integer.parseInt(contentId));
+						try {
+							downloadItem = helper.selectDownloadItemById(Integer.parseInt(contentId));
+						} catch (NumberFormatException e) {
+							this.finish();
+							return;
+						}
 
-						// 数字以外の音声IDは該当なしとして扱う
-						if (audioId == null || !audioId.matches("\\d+")) {
+						// 数字以外の音声IDや、ない教材は該当なしとして扱う
+						if (downloadItem == null || audioId == null || !audioId.matches("\\d+")) {
+							this.finish();
 							return;
 						}
 						// The digit check above means only digits reach this unquoted id clause.
 						audioList = helper.selectAudioBySql("SELECT * FROM audio WHERE id = " + audioId+" ORDER BY id");
 						try{
 							if(audioList.get(0)==null){
+								this.finish();
 								return;
 							}
 						}
 						catch(IndexOutOfBoundsException e){
+							this.finish();
 							return;
 						}
 						Intent i = new Intent(SplashActivity.this, MainActivity_.class);
@@ -192,10 +200,15 @@ public class SplashActivity extends AppCompatActivity {
 
 						return;
 					}
-					// An unknown scheme shows the toast and then falls through to the plain
-					// MainActivity_ start.
+					// An unknown scheme shows the toast (on the UI thread) and then falls through to
+					// the plain MainActivity_ start.
 					default:
-						Toast.makeText(this, "URLが正しくありません", Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(SplashActivity.this, "URLが正しくありません", Toast.LENGTH_SHORT).show();
+							}
+						});
 						break;
 				}
 			}

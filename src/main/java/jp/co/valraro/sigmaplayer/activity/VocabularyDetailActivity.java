@@ -433,11 +433,15 @@ public class VocabularyDetailActivity extends ProgressActivity implements PopupM
             }
         }
 
-        if (super.onKeyDown(keyCode, event))
-        {
-            return true;
-        }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // A paused clip's player is released too when the screen closes.
+        stopAudio();
     }
 
     /**
@@ -907,17 +911,33 @@ public class VocabularyDetailActivity extends ProgressActivity implements PopupM
                 {
                     // The fields are cleared before the next block starts. This way a later pause
                     // does not take the finished wait for a pending one, and startSpaceTimer does
-                    // not cancel a timer that has already fired.
+                    // not cancel a timer that has already fired. A wait started meanwhile keeps
+                    // its own; this one's timer is ended so that its thread finishes.
                     synchronized (timerLock)
                     {
-                        timerTaskSpace = null;
-                        timerSpace = null;
+                        if (timerTaskSpace == this)
+                        {
+                            timerSpace.cancel();
+                            timerTaskSpace = null;
+                            timerSpace = null;
+                        }
                     }
 
-                    // This runs on the Timer's own thread, not the UI thread. The next block is
-                    // chosen from the current value of customPlayIndex.
-                    customPlayIndex++;
-                    playAudio(selectedVocabulary, customPlayIndex);
+                    // This runs on the Timer's own thread, so the next block, which touches the
+                    // views and the player, is handed to the UI thread. It is chosen from the
+                    // current value of customPlayIndex.
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            customPlayIndex++;
+                            if (!playAudio(selectedVocabulary, customPlayIndex))
+                            {
+                                noSoundSetting();
+                            }
+                        }
+                    });
                 }
             };
 
@@ -970,8 +990,8 @@ public class VocabularyDetailActivity extends ProgressActivity implements PopupM
         else
         {
             Log.d(getClass().getSimpleName(), "最後の単語だった");
-            // The toggle reset is posted to the UI thread because this method can be reached from
-            // the space timer's thread.
+            // The toggle reset goes through runOnUiThread, which runs it at once on the UI thread,
+            // where the space timer also hands its next block.
             runOnUiThread(new Runnable()
             {
                 @Override

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -160,6 +161,8 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
                 }
             });
         } else {
+            // A load still pending for the row's previous item must not paint over this one.
+            Picasso.get().cancelRequest(imageViewBook);
             imageViewBook.setImageDrawable(drawableBookDefault);
         }
         ((TextView) convertView.findViewById(R.id.textViewTitle)).setText(item.getName());

@@ -309,10 +309,10 @@ public class Player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
             switch (mpState) {
                 case IDLE:
                 case STOPPED:
-                    try {
-                        AssetFileDescriptor descriptor = assetManager.openFd(assetFileName);
+                    try (AssetFileDescriptor descriptor = assetManager.openFd(assetFileName)) {
                         mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                        // The descriptor may be closed as soon as setDataSource returns.
+                        // The descriptor may be closed as soon as setDataSource returns, and is
+                        // closed when setDataSource throws too.
                         descriptor.close();
                         // Set before prepareAsync. onPrepared later moves it to PREPARED.
                         mpState = MpState.INITIALIZED;
@@ -402,7 +402,9 @@ public class Player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
                 mediaPlayer.release();
             } catch (IllegalStateException ignored) {
             }
-            mpState = MpState.COMPLETED;
+            // The MediaPlayer is released, so no call may reach it any more: start and seekTo
+            // are refused instead of failing inside it.
+            mpState = MpState.NULL;
             if (onPlayerListener != null) {
                 onPlayerListener.onCompleted(Player.this);
             }

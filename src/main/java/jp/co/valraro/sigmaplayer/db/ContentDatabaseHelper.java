@@ -419,12 +419,12 @@ public class ContentDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Caller SQL must return every column read by cursorToAudio. Errors are logged and give an
-     * empty list.
+     * Caller SQL must return every column read by cursorToAudio; args fill its ? in order. Errors
+     * are logged and give an empty list.
      */
-    public ArrayList<Audio> selectAudioBySql(String sql) {
+    public ArrayList<Audio> selectAudioBySql(String sql, String... args) {
         try (SQLiteDatabase db = this.getWritableDatabase();
-             Cursor cursor = db.rawQuery(sql, null);
+             Cursor cursor = db.rawQuery(sql, args);
         ) {
             var list = new ArrayList<Audio>();
             if (cursor != null && cursor.moveToFirst()) {

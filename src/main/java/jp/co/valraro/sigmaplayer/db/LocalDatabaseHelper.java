@@ -206,6 +206,8 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(LocalDatabaseHelper.class.getClass().getName(), "ファイルをコピーできなかった");
+            // A partial copy is not kept, so the next call copies again.
+            file.delete();
         }
     }
 }

@@ -21,6 +21,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
@@ -62,9 +63,16 @@ public class LibraryFragment
     private Drawable drawableBookDefault;
 
     /**
-     * onItemClick and the option popup read this list at the adapter position of the tapped row.
+     * onItemClick and the option popup read this list at the index that libraryIndexes gives for
+     * the adapter position of the tapped row.
      */
     private ArrayList<Library> libraryList;
+
+    /**
+     * For each row, the index of its entry in libraryList (the full list, which
+     * LibraryGroupActivity_ indexes too). Entries without a DownloadItem have no row.
+     */
+    private ArrayList<Integer> libraryIndexes;
 
     /**
      * リストの項目をタップ時のポップアップメニューで選択された項目
@@ -222,7 +230,8 @@ public class LibraryFragment
             return;
         }
 
-        final Library library = libraryList.get(position);
+        final int index = libraryIndexes.get(position);
+        final Library library = libraryList.get(index);
 
         String audioDataUrl;
         switch (library.getType()) {
@@ -260,7 +269,7 @@ public class LibraryFragment
                         // 取得失敗時は再生画面
                         Log.d(getClass().getName(), "ListView#setOnItemClickListener 更新確認失敗。再生画面へ");
                         // A failed update check still opens playback with the local files.
-                        moveContentDetailList(downloadItem, position);
+                        moveContentDetailList(downloadItem, index);
                     }
 
                     @Override
@@ -273,7 +282,7 @@ public class LibraryFragment
                         } else {
                             // そうでなければ再生画面
                             Log.d(getClass().getName(), "ListView#setOnItemClickListener ファイルは更新されていない。再生画面へ");
-                            moveContentDetailList(downloadItem, position);
+                            moveContentDetailList(downloadItem, index);
                         }
                     }
                 });
@@ -283,7 +292,7 @@ public class LibraryFragment
         } else {
             // ネット接続なし
             Log.d(getClass().getName(), "ListView#setOnItemClickListener ネットに繋がっていない。再生画面へ");
-            moveContentDetailList(downloadItem, position);
+            moveContentDetailList(downloadItem, index);
         }
     }
 
@@ -337,11 +346,13 @@ public class LibraryFragment
         ContentDatabaseHelper contentDatabaseHelper = new ContentDatabaseHelper(mContext);
 
         LibraryAdapter libraryAdapter = new LibraryAdapter(mContext);
+        libraryIndexes = new ArrayList<>();
         for (Library library : libraryList) {
             DownloadItem downloadItem = contentDatabaseHelper.selectDownloadItemById(library.getProductId());
             // Entries with no matching DownloadItem row are not shown.
             if (downloadItem != null) {
                 libraryAdapter.add(downloadItem);
+                libraryIndexes.add(libraryList.indexOf(library));
             }
         }
         listViewLibrary.setAdapter(libraryAdapter);
@@ -402,6 +413,8 @@ public class LibraryFragment
                     }
                 });
             } else {
+                // A load still pending for the row's previous item must not paint over this one.
+                Picasso.get().cancelRequest(imageViewBook);
                 imageViewBook.setImageDrawable(drawableBookDefault);
             }
 
@@ -434,7 +447,7 @@ public class LibraryFragment
 
                     LibraryFragment.LibraryAdapter libraryAdapter = (LibraryFragment.LibraryAdapter) listViewLibrary.getAdapter();
                     downloadItemOptionSelected = libraryAdapter.getItem(tag);
-                    libraryOptionSelected = libraryList.get(tag);
+                    libraryOptionSelected = libraryList.get(libraryIndexes.get(tag));
                     Log.d(LibraryFragment.this.getClass().getName(), "ポップアップメニューで選択したアイテム名: " + downloadItemOptionSelected.getName());
 
                     PopupMenu popupMenu = new PopupMenu(getContext(), imageViewOption);

@@ -50,7 +50,7 @@ public class ContentDownloadService extends Service {
 
     /**
      * These fields hold the request of the latest DOWNLOAD start. A later start overwrites them,
-     * and the download callbacks read whatever values are current when they run.
+     * so startDownload hands each download's own values on to its callbacks.
      */
     private int downloadProcessProductId;
     private DownloadItem downloadProcessDownloadItem;
@@ -168,12 +168,19 @@ public class ContentDownloadService extends Service {
             // Foreground starts before the download so the service keeps running while the
             // transfer is in progress.
             startForeground();
-            startDownload(downloadFileZipUrl);
+            startDownload(downloadFileZipUrl, startId);
         }
         return START_NOT_STICKY;
     }
 
-    private void startDownload(String downloadFileZipUrl) {
+    private void startDownload(String downloadFileZipUrl, final int startId) {
+        final int productId = downloadProcessProductId;
+        final DownloadItem downloadItem = downloadProcessDownloadItem;
+        final boolean libraryUse = downloadProcessLibraryUse;
+        final Library library = downloadProcessLibrary;
+        final boolean libraryZipUpdate = downloadProcessLibraryZipUpdate;
+        final String license = this.license;
+        final boolean isCustom = this.isCustom;
 
         sendBroadcast(new Intent(Action.DOWNLOAD_START));
         ProgressDownloadClient client = new ProgressDownloadClient();
@@ -240,7 +247,7 @@ public class ContentDownloadService extends Service {
                     }
                     // Reached only when every entry was written without an IOException. A failed
                     // unpack records nothing in the library and sends no MOVE_TO_LIBRARY.
-                    applyToPurchaseHistoryDatabase();
+                    applyToPurchaseHistoryDatabase(productId, downloadItem, libraryUse, library, libraryZipUpdate, isCustom);
 
                     //ライブラリへの移動を通知
                     sendBroadcast(new Intent(Action.MOVE_TO_LIBRARY));
@@ -256,9 +263,9 @@ public class ContentDownloadService extends Service {
                 // downloadableUpdate stops it in every callback.
                 if(license == null) {
                     stopForeground();
-                    stopSelf();
+                    stopSelf(startId);
                 } else {
-                    downloadableUpdate();
+                    downloadableUpdate(license, startId);
                 }
             }
 
@@ -280,7 +287,7 @@ public class ContentDownloadService extends Service {
                     e.printStackTrace();
                 }
                 stopForeground();
-                stopSelf();
+                stopSelf(startId);
             }
         });
 
@@ -289,7 +296,7 @@ public class ContentDownloadService extends Service {
     /**
      * ダウンロード可能カウントAPIを呼ぶ
      */
-    private void downloadableUpdate() {
+    private void downloadableUpdate(String license, final int startId) {
         sendBroadcast(new Intent(Action.DOWNLOADABLE_UPDATE_START));
         //postするbody
         RequestBody requestBody = new FormBody.Builder()
@@ -312,7 +319,7 @@ public class ContentDownloadService extends Service {
                 intent.putExtra("downloadable_count", -1);
                 sendBroadcast(intent);
                 stopForeground();
-                stopSelf();
+                stopSelf(startId);
             }
 
             @Override
@@ -333,10 +340,11 @@ public class ContentDownloadService extends Service {
                     }
                 } else {
                     intent.putExtra("statusCode", response.code());
+                    response.close();
                 }
                 sendBroadcast(intent);
                 stopForeground();
-                stopSelf();
+                stopSelf(startId);
             }
         });
 
@@ -344,8 +352,11 @@ public class ContentDownloadService extends Service {
 
     /**
      * ダウンロードしたものをライブラリーテーブルに反映する
+     * (with the values of the finished download's own request, not the fields')
      */
-    private void applyToPurchaseHistoryDatabase() {
+    private void applyToPurchaseHistoryDatabase(int downloadProcessProductId, DownloadItem downloadProcessDownloadItem,
+                                                boolean downloadProcessLibraryUse, Library downloadProcessLibrary,
+                                                boolean downloadProcessLibraryZipUpdate, boolean isCustom) {
         LocalDatabaseHelper localDatabaseHelper =
                 new LocalDatabaseHelper(this);
 

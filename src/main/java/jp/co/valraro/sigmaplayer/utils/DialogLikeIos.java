@@ -43,7 +43,7 @@ public class DialogLikeIos {
         dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // 背景色を透明にする
         dlg.getWindow().setBackgroundDrawable(new ColorDrawable(
             android.graphics.Color.TRANSPARENT));

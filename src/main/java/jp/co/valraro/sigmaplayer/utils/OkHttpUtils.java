@@ -62,11 +62,12 @@ public class OkHttpUtils {
 
             @Override
             public void onResponse(Call call, Response response) {
-                // Only a 200 response reaches onSuccess. A 503 shows a toast, and any other status
-                // calls neither listener method.
+                // Only a 200 response with a readable Last-Modified reaches onSuccess; one without
+                // it reaches onFailed. A 503 shows a toast, and any other status calls neither
+                // listener method.
                 if (response.code() == 200) {
                     // レスポンスヘッダからLast-Modifiedを取得
-                    String lastModifiedHeader = response.header("Last-Modified");
+                    String lastModifiedHeader = response.header("Last-Modified", "");
                     try {
                         // Locale.ENGLISH is required because HTTP dates use English day and month
                         // names. Under a Japanese default locale, parsing would fail.
@@ -83,7 +84,11 @@ public class OkHttpUtils {
                                     call.request().url().toString(), lastModified);
                         }
                     } catch (ParseException e) {
+                        // No Last-Modified (read as ""), or one in another form: the date is unknown.
                         e.printStackTrace();
+                        if (onLastModifiedConfirmListener != null) {
+                            onLastModifiedConfirmListener.onFailed(call.request().url().toString(), new IOException(e));
+                        }
                     }
                 } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
                     // A Toast must be shown on the UI thread, so it is posted through the

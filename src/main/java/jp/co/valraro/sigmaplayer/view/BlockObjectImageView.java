@@ -83,10 +83,12 @@ public abstract class BlockObjectImageView extends FixedAspectImageView implemen
 
 	}
 
-	// Always reports the touch as unconsumed so it also reaches the parent
+	// Claims only the press, so the rest of the touch comes here too (a tap clicks, a lift
+	// cancels the long press); the rest is reported unconsumed, so it also reaches the activity,
+	// which drags the block.
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
-		return false;
+		return event.getActionMasked() == MotionEvent.ACTION_DOWN;
 	}
 }
