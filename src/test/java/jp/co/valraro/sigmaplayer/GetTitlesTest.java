@@ -305,7 +305,8 @@ public class GetTitlesTest {
     public void libraryRowsLeaveOutTitlesGoneFromCatalogue() {
         MainActivity_ main = launch();
         download(main, 21, R.id.buttonFreeDownloadOutlet);
-        download(main, 41, R.id.buttonFreeDownloadOutlet); // listed first
+        download(main, 41, R.id.buttonFreeDownloadOutlet);
+        setTimestamp(main, 41, "2100-01-01 00:00:00"); // listed first, even when both came within a second
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Utils.getContentDatabaseFile(main).getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             db.execSQL("DELETE FROM content WHERE id = 41"); // no longer in the catalogue
         }
@@ -466,8 +467,8 @@ public class GetTitlesTest {
         return rows.get(0);
     }
 
-    /** As if the title had been downloaded long before the server's zip changed. */
-    private static void setTimestamp(Context context, int productId, String timestamp) {
+    /** As if the title had been downloaded long before the server's zip changed (or after the others). */
+    static void setTimestamp(Context context, int productId, String timestamp) {
         try (SQLiteDatabase db = new LocalDatabaseHelper(context).getWritableDatabase()) {
             db.execSQL("UPDATE my_library SET timestamp = ? WHERE product_id = ?",
                     new Object[]{timestamp, productId});

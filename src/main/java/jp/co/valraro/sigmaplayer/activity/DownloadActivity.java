@@ -38,6 +38,7 @@ import okhttp3.Response;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.json.JSONException;
@@ -56,6 +57,7 @@ public class DownloadActivity extends AppCompatActivity {
      * Filled by DownloadActivity_ from the "downloadItem" extra before the views are bound.
      * afterViews reads it without a null check, so the launching intent has to carry it.
      */
+    @Extra
     public DownloadItem downloadItem;
 
     /**

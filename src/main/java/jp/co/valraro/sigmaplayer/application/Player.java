@@ -117,8 +117,8 @@ public class Player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
     }
 
     /**
-     * Used by onError. The state becomes IDLE only if reset succeeds; otherwise it is left as it
-     * was.
+     * Used by onError and by prepare in ERROR. The state becomes IDLE only if reset succeeds;
+     * otherwise it is left as it was.
      */
     private void reset() {
         synchronized (lock) {
@@ -304,9 +304,12 @@ public class Player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
      */
     public boolean prepare(AssetManager assetManager, String assetFileName, boolean prepareOnly) {
         synchronized (lock) {
-            // Only IDLE or STOPPED load a new source. Any other state returns true without
-            // loading, so a repeated call while preparing does nothing.
+            // IDLE and STOPPED load a new source, and so does ERROR once reset() has cleared the
+            // failed one. Any other state returns true without loading, so a repeated call while
+            // preparing does nothing.
             switch (mpState) {
+                case ERROR:
+                    reset();
                 case IDLE:
                 case STOPPED:
                     try (AssetFileDescriptor descriptor = assetManager.openFd(assetFileName)) {
@@ -319,8 +322,8 @@ public class Player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
                         mediaPlayer.prepareAsync();
                         this.prepareOnly = prepareOnly;
                     } catch (Exception e) {
-                        // Any failure, such as a missing asset, leaves mpState at ERROR. Later
-                        // prepare calls then return true without loading anything.
+                        // Any failure, such as a missing asset, leaves mpState at ERROR until
+                        // the next prepare call resets it.
                         mpState = MpState.ERROR;
                         return false;
                     }
@@ -330,7 +333,6 @@ public class Player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
                 case STARTED:
                 case PAUSED:
                 case COMPLETED:
-                case ERROR:
                 default:
                     return true;
             }
@@ -343,6 +345,8 @@ public class Player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
     public boolean prepare(String settingFilePathname, boolean prepareOnly) {
         synchronized (lock) {
             switch (mpState) {
+                case ERROR:
+                    reset();
                 case IDLE:
                 case STOPPED:
                     try {
@@ -360,7 +364,6 @@ public class Player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
                 case STARTED:
                 case PAUSED:
                 case COMPLETED:
-                case ERROR:
                 default:
                     return true;
             }
