@@ -192,7 +192,7 @@ public class GetTitlesTest {
     public void libraryTapOffersUpdateWhenServerZipIsNewer() {
         MainActivity_ main = launch();
         download(main, 41, R.id.buttonFreeDownloadOutlet);
-        setTimestamp(main, 41, "2000-01-01 00:00:00");
+        Host.setTimestamp(main, 41, "2000-01-01 00:00:00");
         showLibraryAgain(main);
         tapLibraryRow(main, 0);
         AlertDialog dialog = waitForAlertDialog();
@@ -275,7 +275,7 @@ public class GetTitlesTest {
     public void libraryTapOpensGroupListWhenNoCheckIsPossible() throws IOException {
         MainActivity_ main = launch();
         download(main, 41, R.id.buttonFreeDownloadOutlet);
-        setTimestamp(main, 41, "2000-01-01 00:00:00");
+        Host.setTimestamp(main, 41, "2000-01-01 00:00:00");
         showLibraryAgain(main);
         Host.cutServer();
         tapLibraryRow(main, 0);
@@ -306,7 +306,7 @@ public class GetTitlesTest {
         MainActivity_ main = launch();
         download(main, 21, R.id.buttonFreeDownloadOutlet);
         download(main, 41, R.id.buttonFreeDownloadOutlet);
-        setTimestamp(main, 41, "2100-01-01 00:00:00"); // listed first, even when both came within a second
+        Host.setTimestamp(main, 41, "2100-01-01 00:00:00"); // listed first, even when both came within a second
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Utils.getContentDatabaseFile(main).getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             db.execSQL("DELETE FROM content WHERE id = 41"); // no longer in the catalogue
         }
@@ -465,14 +465,6 @@ public class GetTitlesTest {
         List<Library> rows = new LocalDatabaseHelper(context).selectByProductId(productId);
         assertEquals(1, rows.size());
         return rows.get(0);
-    }
-
-    /** As if the title had been downloaded long before the server's zip changed (or after the others). */
-    static void setTimestamp(Context context, int productId, String timestamp) {
-        try (SQLiteDatabase db = new LocalDatabaseHelper(context).getWritableDatabase()) {
-            db.execSQL("UPDATE my_library SET timestamp = ? WHERE product_id = ?",
-                    new Object[]{timestamp, productId});
-        }
     }
 
     private static String titleDir(Context context, String name) {

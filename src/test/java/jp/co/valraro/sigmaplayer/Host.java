@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
@@ -37,6 +39,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import jp.co.valraro.sigmaplayer.db.LocalDatabaseHelper;
 
 /**
  * The part that Android plays on a device, under Robolectric: it starts the manifest's launcher
@@ -270,6 +274,14 @@ public class Host {
                     return;
                 }
             }
+        }
+    }
+
+    /** As if the title had been downloaded long before the server's zip changed (or after the others). */
+    static void setTimestamp(Context context, int productId, String timestamp) {
+        try (SQLiteDatabase db = new LocalDatabaseHelper(context).getWritableDatabase()) {
+            db.execSQL("UPDATE my_library SET timestamp = ? WHERE product_id = ?",
+                    new Object[]{timestamp, productId});
         }
     }
 

@@ -128,7 +128,7 @@ public class RestoreAndLinksTest {
         // the library lists the newest first: the linked title is second
         own(main, R.id.radioButtonCategoryMiddleSchool, 1); // Listening First Steps (21)
         own(main, R.id.radioButtonCategoryGeneral, 2); // Travel Phrases (41)
-        GetTitlesTest.setTimestamp(main, 41, "2100-01-01 00:00:00"); // newer, even when both came within a second
+        Host.setTimestamp(main, 41, "2100-01-01 00:00:00"); // newer, even when both came within a second
         assertEquals(21, new LocalDatabaseHelper(main).selectAllLibrary().get(1).getProductId());
         host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + "21-01")));
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
