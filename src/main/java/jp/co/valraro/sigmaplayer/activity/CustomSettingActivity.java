@@ -170,8 +170,7 @@ public class CustomSettingActivity extends ProgressActivity implements PopupMenu
         }
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            boolean compareResult = compareSaveSettingAndCurrentSetting();
-            if (compareResult) {
+            if (compareSaveSettingAndCurrentSetting()) {
                 return super.onKeyDown(keyCode, event);
             } else {
                 confirmEditDiscard(new DialogInterface.OnClickListener() {
@@ -198,8 +197,7 @@ public class CustomSettingActivity extends ProgressActivity implements PopupMenu
         navigationContentMenuFragment.setOnNavigationListener(new NavigationFragment.OnNavigationListener() {
             @Override
             public boolean onBackSelectedListener(NavigationFragment navigationFragment) {
-                boolean compareResult = compareSaveSettingAndCurrentSetting();
-                if (compareResult) {
+                if (compareSaveSettingAndCurrentSetting()) {
                     // True lets the navigation go back; false holds it while the discard dialog
                     // decides.
                     return true;

@@ -127,7 +127,7 @@ public final class CustomSettingActivity_
         if (extras_ != null) {
             // Without this key, customSettingIndex keeps its earlier value, 0 on a fresh instance.
             if (extras_.containsKey(CUSTOM_SETTING_INDEX_EXTRA)) {
-                customSettingIndex = ((int) extras_.getInt(CUSTOM_SETTING_INDEX_EXTRA));
+                customSettingIndex = extras_.getInt(CUSTOM_SETTING_INDEX_EXTRA);
             }
         }
     }
@@ -194,7 +194,7 @@ public final class CustomSettingActivity_
         public CustomSettingActivity_.IntentBuilder_ customSettingIndex(int customSettingIndex) {
             // Stored under the key injectExtras_ reads. The value must be 0 to
             // getCustomPlaySettingCount() - 1, or afterViews throws IllegalArgumentException.
-            return ((CustomSettingActivity_.IntentBuilder_) super.extra(CUSTOM_SETTING_INDEX_EXTRA, customSettingIndex));
+            return super.extra(CUSTOM_SETTING_INDEX_EXTRA, customSettingIndex);
         }
 
     }

@@ -235,7 +235,7 @@ public final class DownloadActivity_
         public DownloadActivity_.IntentBuilder_ downloadItem(DownloadItem downloadItem) {
             // Stored under DOWNLOAD_ITEM_EXTRA as a Serializable, which is how injectExtras_ reads
             // it back.
-            return ((DownloadActivity_.IntentBuilder_) super.extra(DOWNLOAD_ITEM_EXTRA, downloadItem));
+            return super.extra(DOWNLOAD_ITEM_EXTRA, downloadItem);
         }
 
     }

@@ -388,8 +388,7 @@ public class LibraryDetailActivity extends ProgressActivity implements
 				if(player == null){
 					// The player is null after stopAudio or before any playback, so a fresh one is
 					// built here.
-					boolean result = playAudio(audioList.get(nowSelectIndex));
-					if(!result){
+					if(!playAudio(audioList.get(nowSelectIndex))){
 						noSoundSetting();
 					}
 				} else {
@@ -571,7 +570,7 @@ public class LibraryDetailActivity extends ProgressActivity implements
 	
 	private String toFormatTimeString(int ms){
 		// Minutes are not wrapped into hours. 125000 ms gives "2:05" and 3725000 ms gives "62:05".
-		int time = (int) (ms / 1000);
+		int time = ms / 1000;
 		int second = time % 60;
 		int minute = time / 60;
 		return String.format("%01d:%02d", minute, second);
@@ -651,8 +650,7 @@ public class LibraryDetailActivity extends ProgressActivity implements
 				Audio audio = audioList.get(nowSelectIndex);
 				reloadAudioListView();
 				showAudioInformation(audio);
-				boolean result = playAudio(audio);
-				if(!result){
+				if(!playAudio(audio)){
 					noSoundSetting();
 				}
 			} else {
@@ -660,12 +658,12 @@ public class LibraryDetailActivity extends ProgressActivity implements
 			}
 			break;
 		case Page:
-			int prevPage = 0;
+			int currentPage = 0;
 			int nextPage = 0;
 			if(nowSelectIndex + 1 < audioList.size()){
-				Audio prevAudio = audioList.get(nowSelectIndex);
-				if(prevAudio.getPageNumber() != null){
-					prevPage = prevAudio.getPageNumber();
+				Audio currentAudio = audioList.get(nowSelectIndex);
+				if(currentAudio.getPageNumber() != null){
+					currentPage = currentAudio.getPageNumber();
 				}
 				Audio audio = audioList.get(nowSelectIndex + 1);
 				if(audio.getPageNumber() != null){
@@ -674,15 +672,14 @@ public class LibraryDetailActivity extends ProgressActivity implements
 				// Page mode continues only when this item and the next share the same nonzero
 				// page. Pages 12 and 12 continue, 12 and 13 stop, and a null page counts as 0,
 				// which stops.
-				if(prevPage != nextPage
-					|| (prevPage == 0 && nextPage == 0)){
+				if(currentPage != nextPage
+					|| (currentPage == 0 && nextPage == 0)){
 					stopAudio();
 				} else {
 					++nowSelectIndex;
 					reloadAudioListView();
 					showAudioInformation(audio);
-					boolean result = playAudio(audio);
-					if(!result){
+					if(!playAudio(audio)){
 						noSoundSetting();
 					}
 				}

@@ -110,14 +110,14 @@ public final class LibraryDetailActivity_
     seekBarAudio = ((SeekBar) hasViews.internalFindViewById(R.id.seekBarAudio));
     toggleButtonPlayAndStop = ((ToggleButton) hasViews.internalFindViewById(R.id.toggleButtonPlayAndStop));
     {
-      View view = hasViews.internalFindViewById(R.id.buttonPrev);
+      View view_buttonPrev = hasViews.internalFindViewById(R.id.buttonPrev);
       View view_buttonPrevShort = hasViews.internalFindViewById(R.id.buttonPrevShort);
       View view_buttonNextShort = hasViews.internalFindViewById(R.id.buttonNextShort);
       View view_buttonNext = hasViews.internalFindViewById(R.id.buttonNext);
       // Click handlers are attached only to views that exist in the layout, so a missing button is
       // skipped instead of failing.
-      if (view!= null) {
-        view.setOnClickListener(new View.OnClickListener() {
+      if (view_buttonPrev!= null) {
+        view_buttonPrev.setOnClickListener(new View.OnClickListener() {
 
 
           @Override

@@ -40,7 +40,7 @@ public class LibraryGroupActivity extends ProgressActivity implements
 	public NavigationLibraryFragment navigationFragment;
 
 	private boolean isReceiverRegistered;
-	private Intent intent, intent2;
+	private Intent intent, currentIntent;
 
 
 	@Override
@@ -51,43 +51,41 @@ public class LibraryGroupActivity extends ProgressActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		intent2 = new Intent();
-		
-		intent2 = getIntent();
+		currentIntent = getIntent();
 		
 		MyApplication application = (MyApplication) getApplication();
 		// The TIMESTAMP extra defaults to 0 when missing. A new value is stored in the
 		// application, and a value equal to the stored one is left as it is.
-		if(intent2 != null && application != null) {
-			intent2.getBooleanExtra("FLAG", false);
-			long currentTimeStamp = intent2.getLongExtra("TIMESTAMP", 0);
+		if(currentIntent != null && application != null) {
+			currentIntent.getBooleanExtra("FLAG", false);
+			long currentTimeStamp = currentIntent.getLongExtra("TIMESTAMP", 0);
 			if(application.getPrevTimestamp() == currentTimeStamp) {
-				intent2 = getIntent();
+				currentIntent = getIntent();
 			} else {
 				application.setPrevTimestamp(currentTimeStamp);
 			}
 		}
 		// A JUMP request opens the detail screen directly from this resume.
-		if(intent2.getStringExtra("flag") != null && intent2.getStringExtra("flag").equals("JUMP")){
+		if(currentIntent.getStringExtra("flag") != null && currentIntent.getStringExtra("flag").equals("JUMP")){
 			
 			// The flag is cleared first, and later rewritten to "notJUMP", so the next resume of
 			// the same intent does not jump again.
-			intent2.removeExtra("flag");
+			currentIntent.removeExtra("flag");
 			
-            String detailContentId = intent2.getStringExtra("contentId");
-            String audioId = intent2.getStringExtra("audioId");
+            String detailContentId = currentIntent.getStringExtra("contentId");
+            String audioId = currentIntent.getStringExtra("audioId");
             Log.d(detailContentId,"contentId");
             Log.d(audioId,"audioId");
             // Both ids must be present, otherwise no jump happens.
             if(detailContentId == null || audioId == null) {}
             else {
                 
-            	DownloadItem detailDownloadItem = (DownloadItem)intent2.getSerializableExtra("downloadItem");
-            	int detailSelectedIndex  = intent2.getIntExtra("selectedIndex", 0);
-            	Audio detailAudio = (Audio) intent2.getSerializableExtra("audio");
-            	intent2.putExtra("flag","notJUMP");
+            	DownloadItem detailDownloadItem = (DownloadItem)currentIntent.getSerializableExtra("downloadItem");
+            	int detailSelectedIndex  = currentIntent.getIntExtra("selectedIndex", 0);
+            	Audio detailAudio = (Audio) currentIntent.getSerializableExtra("audio");
+            	currentIntent.putExtra("flag","notJUMP");
             	
-                intent2 = null;
+                currentIntent = null;
                 
                 Intent detailIntent  = new Intent(LibraryGroupActivity.this, LibraryDetailActivity_.class);
                 // NEW_TASK is set on this launch.
@@ -117,8 +115,8 @@ public class LibraryGroupActivity extends ProgressActivity implements
 	};
 
 	@Override
-	protected void onNewIntent(Intent intent_new) {
-		super.onNewIntent(intent_new);
+	protected void onNewIntent(Intent newIntent) {
+		super.onNewIntent(newIntent);
 	}
 
 	public void afterViews() {
@@ -126,11 +124,11 @@ public class LibraryGroupActivity extends ProgressActivity implements
 		LocalDatabaseHelper localHelper = new LocalDatabaseHelper(LibraryGroupActivity.this);
 		Library library;
 
-		ArrayList<Library> temp = localHelper.selectAllLibrary(); 
+		ArrayList<Library> libraries = localHelper.selectAllLibrary(); 
 
 
 		// selectedIndex must be a valid position in the full library list, otherwise get throws.
-		library = temp.get(selectedIndex);
+		library = libraries.get(selectedIndex);
 
 		navigationFragment.textViewNavigationTitle.setText(downloadItem
 				.getName());
@@ -228,7 +226,7 @@ public class LibraryGroupActivity extends ProgressActivity implements
 		super.onPause();
 
 		intent = null;
-		intent2 = null;
+		currentIntent = null;
 		if (isReceiverRegistered) {
 			try {
 				// IllegalArgumentException, thrown when the receiver is not registered, is

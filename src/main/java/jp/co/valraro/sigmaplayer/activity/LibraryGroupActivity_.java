@@ -180,12 +180,11 @@ public final class LibraryGroupActivity_
         }
 
         public LibraryGroupActivity_.IntentBuilder_ downloadItem(DownloadItem downloadItem) {
-            // This key must stay equal to DOWNLOAD_ITEM_EXTRA, which injectExtras_ reads.
-            return super.extra("downloadItem", downloadItem);
+            return super.extra(DOWNLOAD_ITEM_EXTRA, downloadItem);
         }
 
         public LibraryGroupActivity_.IntentBuilder_ selectedIndex(int selectedIndex) {
-            return super.extra("selectedIndex", selectedIndex);
+            return super.extra(SELECTED_INDEX_EXTRA, selectedIndex);
         }
 
     }

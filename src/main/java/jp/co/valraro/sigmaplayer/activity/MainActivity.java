@@ -81,7 +81,7 @@ public class MainActivity extends ProgressActivity
     public String flag;
     private boolean libraryUse = true;
     public DownloadItem downloadItem;
-    private Boolean dialogFlag;
+    private boolean dialogFlag;
 
 
     private DownloadFragment_ downloadFragment;
@@ -152,8 +152,8 @@ public class MainActivity extends ProgressActivity
             downloadItem = null;
             dialogFlag = false;
         }
-        SharedPreferences data = getSharedPreferences("QRdate", MODE_PRIVATE);
-        SharedPreferences.Editor Editor = data.edit();
+        SharedPreferences qrPreferences = getSharedPreferences("QRdate", MODE_PRIVATE);
+        SharedPreferences.Editor editor = qrPreferences.edit();
 
         Intent[] intent = {getIntent()};
         if ((intent[0].getStringExtra("flag") != null)&&(intent[0].getStringExtra("httpFlag") != null)) {
@@ -161,26 +161,23 @@ public class MainActivity extends ProgressActivity
                 // QRコードがHTTPの場合の処理　同じ日に選択済みならその選択に従い、ダイアログを表示する
                 intent[0].putExtra("httpFlag","");
                 //　ダイアログの項目を用意し、タイトルを「中央揃え」で表示
-                final int gravity;
                 final String [] items = new String[2];
                 items[0] = getString(R.string.alert_item1);
                 items[1] = getString(R.string.alert_item2);
-                gravity = Gravity.CENTER;
                 String webUrl = intent[0].getStringExtra("webUrl");
 
-                long dataV = data.getLong ("date", 0);
-                Date date0 = new Date(dataV);
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTime(date0);
+                long savedTime = qrPreferences.getLong ("date", 0);
+                Date savedDate = new Date(savedTime);
+                Calendar savedCalendar = Calendar.getInstance();
+                savedCalendar.setTime(savedDate);
 
                 Date date = new Date();
-                Calendar calendar1 = Calendar.getInstance();
-                calendar1.setTime(date);
+                Calendar nowCalendar = Calendar.getInstance();
+                nowCalendar.setTime(date);
 
-                int result = compareByDate(calendar1,calendar);
-                String choice = data.getString("choice",null);
+                int result = compareByDate(nowCalendar,savedCalendar);
                 if(result == 0) {
-                    switch (data.getString("choice",null)) {
+                    switch (qrPreferences.getString("choice",null)) {
                         //WEBサイトに飛ぶ場合
                         case "web":
                             if(!webUrl.equals("")){
@@ -197,9 +194,9 @@ public class MainActivity extends ProgressActivity
                         case "sp2":
                             if((intent[0].getStringExtra("flag").equals("JUMP"))&&(intent[0].getStringExtra("contentId") != null && intent[0].getStringExtra("audioId") != null)){
                                 // 現時刻を保存
-                                Editor.putLong("date", date.getTime());
-                                Editor.putString("choice","sp2");
-                                Editor.apply();
+                                editor.putLong("date", date.getTime());
+                                editor.putString("choice","sp2");
+                                editor.apply();
 
                                 final String contentID = intent[0].getStringExtra("contentId");
                                 final String audioID = intent[0].getStringExtra("audioId");
@@ -211,17 +208,15 @@ public class MainActivity extends ProgressActivity
                                 libraryUse = intent[0].getBooleanExtra("libraryUse", true);
                                 if(libraryUse == false){
                                     //　ダイアログの項目を用意し、タイトルを「中央揃え」で表示
-                                    final int qrGravity;
                                     final String [] qrItems = new String[2];
                                     qrItems[0] = getString(R.string.alert_qr_download);
                                     qrItems[1] = getString(R.string.alert_qr_url);
 
-                                    qrGravity = Gravity.CENTER;
                                     TextView title = new TextView(this);
                                     title.setText( downloadItem.getName() + "\n" + getString(R.string.alert_qr_message));
                                     title.setTextColor(Color.BLACK);
                                     title.setPadding(20, 20, 20, 20);
-                                    title.setGravity(qrGravity);
+                                    title.setGravity(Gravity.CENTER);
                                     title.setTextSize(16);
                                     if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                                         title.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
@@ -296,9 +291,9 @@ public class MainActivity extends ProgressActivity
                                 startActivity(libraryIntent);
 
                                 // 現時刻を保存
-                                Editor.putLong("date", date.getTime());
-                                Editor.putString("choice","sp2");
-                                Editor.apply();
+                                editor.putLong("date", date.getTime());
+                                editor.putString("choice","sp2");
+                                editor.apply();
                                 intent[0] = null;
 
                             }
@@ -306,8 +301,8 @@ public class MainActivity extends ProgressActivity
                     }
 
                 }else{
-                    Editor.putString("choice",null);
-                    Editor.apply();
+                    editor.putString("choice",null);
+                    editor.apply();
 
                 }
                 if (dialogFlag) {
@@ -322,7 +317,7 @@ public class MainActivity extends ProgressActivity
                 title.setText(getString(R.string.alert_title));
                 title.setTextColor(Color.BLACK);
                 title.setPadding(20, 20, 20, 20);
-                title.setGravity(gravity);
+                title.setGravity(Gravity.CENTER);
                 title.setTextSize(16);
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     title.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
@@ -337,9 +332,9 @@ public class MainActivity extends ProgressActivity
                             case 0:
                                 if((intent[0].getStringExtra("flag").equals("JUMP"))&&(intent[0].getStringExtra("contentId") != null && intent[0].getStringExtra("audioId") != null)){
                                         // 現時刻を保存
-                                        Editor.putLong("date", date.getTime());
-                                        Editor.putString("choice","sp2");
-                                        Editor.apply();
+                                        editor.putLong("date", date.getTime());
+                                        editor.putString("choice","sp2");
+                                        editor.apply();
 
                                     final String contentID = intent[0].getStringExtra("contentId");
                                     final String audioID = intent[0].getStringExtra("audioId");
@@ -351,17 +346,15 @@ public class MainActivity extends ProgressActivity
                                     libraryUse = intent[0].getBooleanExtra("libraryUse", true);
                                     if(libraryUse == false){
                                         //　ダイアログの項目を用意し、タイトルを「中央揃え」で表示
-                                        final int gravity;
                                         final String [] items = new String[2];
                                         items[0] = getString(R.string.alert_qr_download);
                                         items[1] = getString(R.string.alert_qr_url);
 
-                                        gravity = Gravity.CENTER;
                                         TextView title = new TextView(MainActivity.this);
                                         title.setText( downloadItem.getName() + "\n" + getString(R.string.alert_qr_message));
                                         title.setTextColor(Color.BLACK);
                                         title.setPadding(20, 20, 20, 20);
-                                        title.setGravity(gravity);
+                                        title.setGravity(Gravity.CENTER);
                                         title.setTextSize(16);
                                         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                                             title.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
@@ -431,9 +424,9 @@ public class MainActivity extends ProgressActivity
                                     startActivity(libraryIntent);
 
                                     // 現時刻を保存
-                                    Editor.putLong("date", date.getTime());
-                                    Editor.putString("choice","sp2");
-                                    Editor.apply();
+                                    editor.putLong("date", date.getTime());
+                                    editor.putString("choice","sp2");
+                                    editor.apply();
                                     intent[0] = null;
 
                                 }
@@ -451,9 +444,9 @@ public class MainActivity extends ProgressActivity
                                     startActivity(intent);
                                     dialogFlag = true;
                                     // 現時刻を保存
-                                    Editor.putLong("date", date.getTime());
-                                    Editor.putString("choice","web");
-                                    Editor.apply();
+                                    editor.putLong("date", date.getTime());
+                                    editor.putString("choice","web");
+                                    editor.apply();
                                 }
                                 break;
 
@@ -484,17 +477,15 @@ public class MainActivity extends ProgressActivity
                     libraryUse = intent[0].getBooleanExtra("libraryUse", true);
                     if(libraryUse == false){
                         //　ダイアログの項目を用意し、タイトルを「中央揃え」で表示
-                        final int gravity;
                         final String [] items = new String[2];
                         items[0] = getString(R.string.alert_qr_download);
                         items[1] = getString(R.string.alert_qr_url);
 
-                        gravity = Gravity.CENTER;
                         TextView title = new TextView(this);
                         title.setText( downloadItem.getName() + "\n" + getString(R.string.alert_qr_message));
                         title.setTextColor(Color.BLACK);
                         title.setPadding(20, 20, 20, 20);
-                        title.setGravity(gravity);
+                        title.setGravity(Gravity.CENTER);
                         title.setTextSize(16);
                         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             title.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
@@ -714,9 +705,9 @@ public class MainActivity extends ProgressActivity
     /**
      * ページ番号(画面)を変える
      */
-    public void setPage(int number) {
-        if (number >= 0 && number <= 2) {
-            viewPager.setCurrentItem(number, true);
+    public void setPage(int page) {
+        if (page >= 0 && page <= 2) {
+            viewPager.setCurrentItem(page, true);
         }
     }
 
@@ -809,10 +800,10 @@ public class MainActivity extends ProgressActivity
     }
 
     private void buyItem(String skuId) {
-        List<String> list = new ArrayList<String>();
-        list.add(skuId);
+        List<String> skuList = new ArrayList<String>();
+        skuList.add(skuId);
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-        params.setSkusList(list).setType(BillingClient.SkuType.INAPP);
+        params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         billingClient.querySkuDetailsAsync(params.build(),
                 new SkuDetailsResponseListener() {
                     @Override

@@ -179,16 +179,15 @@ public final class MainActivity_
         }
 
         public MainActivity_.IntentBuilder_ downloadItem(DownloadItem downloadItem) {
-            return super.extra("downloadItem", downloadItem);
+            return super.extra(DOWNLOAD_ITEM_EXTRA, downloadItem);
         }
 
         public MainActivity_.IntentBuilder_ position(int position) {
-            // This key must match POSITION_EXTRA, which injectExtras_ reads.
-            return super.extra("position", position);
+            return super.extra(POSITION_EXTRA, position);
         }
 
         public MainActivity_.IntentBuilder_ flag(String flag) {
-            return super.extra("flag", flag);
+            return super.extra(FLAG_EXTRA, flag);
         }
 
     }

@@ -220,11 +220,11 @@ public abstract class ProgressActivity extends AppCompatActivity {
     private void contentDatabaseFileDownload() {
         Request downloadRequest = new Request.Builder().url(getString(R.string.sigmaplayer_db_url)).build();
         // OkHttpClientのconnectionTimeout等の設定
-        int connectTimeWAN = getResources().getInteger(R.integer.connect_timeout_second);
+        int connectTimeoutSeconds = getResources().getInteger(R.integer.connect_timeout_second);
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .connectTimeout(connectTimeWAN, TimeUnit.SECONDS)
-                .writeTimeout(connectTimeWAN, TimeUnit.SECONDS)
-                .readTimeout(connectTimeWAN, TimeUnit.SECONDS)
+                .connectTimeout(connectTimeoutSeconds, TimeUnit.SECONDS)
+                .writeTimeout(connectTimeoutSeconds, TimeUnit.SECONDS)
+                .readTimeout(connectTimeoutSeconds, TimeUnit.SECONDS)
                 .build();
         // Callbacks run on an OkHttp worker thread, so UI work below goes through showToast or
         // runOnUiThread.

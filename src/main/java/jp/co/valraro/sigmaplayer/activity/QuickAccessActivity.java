@@ -280,9 +280,9 @@ public class QuickAccessActivity extends ProgressActivity {
 
                 // 一覧からIndexを取得
                 for (int i = 0; i < audioArrayList.size(); i++) {
-                    Audio a = audioArrayList.get(i);
+                    Audio groupAudio = audioArrayList.get(i);
 
-                    if (audio.getId() == a.getId()) {
+                    if (audio.getId() == groupAudio.getId()) {
                         // 同じIDなら保持
                         nowIndex = i;
                     }

@@ -88,16 +88,16 @@ public class RestoreActivity extends ProgressActivity implements View.OnClickLis
 			if (action == null) {
 				return;
 			}
-			if (action.equals(jp.co.valraro.sigmaplayer.application.Action.DOWNLOAD_START)) {
+			if (action.equals(Action.DOWNLOAD_START)) {
 				openDownloadProgress();
-			} else if (action.equals(jp.co.valraro.sigmaplayer.application.Action.DOWNLOAD_COMPLETE)) {
+			} else if (action.equals(Action.DOWNLOAD_COMPLETE)) {
 				closeDownloadProgress();
 				restoreComplete();
-			} else if (action.equals(jp.co.valraro.sigmaplayer.application.Action.DOWNLOAD_PROGRESS)) {
+			} else if (action.equals(Action.DOWNLOAD_PROGRESS)) {
 				// A missing extra reads as 0.
 				float downloadRate = intent.getFloatExtra("downloadRate", 0);
 				setDownloadProgress(downloadRate);
-			} else if (action.equals(jp.co.valraro.sigmaplayer.application.Action.TOAST)) {
+			} else if (action.equals(Action.TOAST)) {
 				String message = intent.getStringExtra("message");
 				showToast(message);
 			}

@@ -43,15 +43,15 @@ public class SplashActivity extends AppCompatActivity {
 		if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
 			Uri uri = intent.getData();
 			if (uri != null) {
-				String hostStr = uri.toString();
-				Log.d(hostStr, "hostStr");
-				String host = hostStr.split("://")[0];
-				switch (host) {
+				String uriString = uri.toString();
+				Log.d(uriString, "hostStr");
+				String scheme = uriString.split("://")[0];
+				switch (scheme) {
 					case "http": {
 						ContentDatabaseHelper helper = new ContentDatabaseHelper(getApplicationContext());
 						// The whole link is matched against audio_url_scheme and quoted by
 						// sqlEscapeString. If several rows match, the lowest id is used.
-						audioList = helper.selectAudioBySql("SELECT * FROM audio WHERE audio_url_scheme = " + DatabaseUtils.sqlEscapeString(hostStr) + " ORDER BY id");
+						audioList = helper.selectAudioBySql("SELECT * FROM audio WHERE audio_url_scheme = " + DatabaseUtils.sqlEscapeString(uriString) + " ORDER BY id");
 						if(audioList==null){
 							this.finish();
 							return;
@@ -66,62 +66,60 @@ public class SplashActivity extends AppCompatActivity {
 						downloadItem = helper.selectDownloadItemById(Integer.parseInt(contentId));
 
 						dialogFlag = false;
-						Intent i = new Intent(SplashActivity.this, MainActivity_.class);
+						Intent mainIntent = new Intent(SplashActivity.this, MainActivity_.class);
 						// 教材ID
-						i.putExtra("contentId", contentId);
+						mainIntent.putExtra("contentId", contentId);
 						// 音声ID
-						i.putExtra("audioId", audioId);
+						mainIntent.putExtra("audioId", audioId);
 						// 音声ウェブURL
-						i.putExtra("webUrl", webUrl);
-						i.putExtra("downloadItem", downloadItem);
+						mainIntent.putExtra("webUrl", webUrl);
+						mainIntent.putExtra("downloadItem", downloadItem);
 
-						i.setAction(Action.MOVE_TO_LIBRARY);
-						i.putExtra("flag", "HTTP");
+						mainIntent.setAction(Action.MOVE_TO_LIBRARY);
+						mainIntent.putExtra("flag", "HTTP");
 						// ローカルライブラリを利用、DownloadItemと紐づくLibraryデーターを取得
 						LocalDatabaseHelper databaseHelper = new LocalDatabaseHelper(SplashActivity.this);
 						List<Library> libraries = databaseHelper.selectByProductId(downloadItem.getId());
 						if (libraries.size() > 0) {
 							libraryUse = true;
 							library = libraries.get(0);
-							i.putExtra("libraryUse", true);
-							i.putExtra("library", library);
+							mainIntent.putExtra("libraryUse", true);
+							mainIntent.putExtra("library", library);
 						}else{
 							libraryUse = false;
-							i.putExtra("libraryUse", false);
+							mainIntent.putExtra("libraryUse", false);
 						}
 						// Keeps the last index whose product id equals the DownloadItem id, or 0
 						// if none matches.
 						int position = 0;
 						List<Library> allLibraries = databaseHelper.selectAllLibrary();
 						for (int j = 0; j < allLibraries.size(); j++) {
-							String str1 = Integer.valueOf(downloadItem.getId()).toString();
-							String str2 = String.valueOf(allLibraries.get(j).getProductId());
-							if (str2.equals(str1)) {
+							if (allLibraries.get(j).getProductId() == downloadItem.getId()) {
 								position = j;
 							}
 						}
-						i.putExtra("position", position);
-						i.putExtra("cdNumberUse", false);
-						i.putExtra("audio", audioList.get(0));
+						mainIntent.putExtra("position", position);
+						mainIntent.putExtra("cdNumberUse", false);
+						mainIntent.putExtra("audio", audioList.get(0));
 						// This replaces the earlier "HTTP" value under "flag", so the receiver
 						// sees "JUMP". The http origin is carried by "httpFlag".
-						i.putExtra("flag", "JUMP");
+						mainIntent.putExtra("flag", "JUMP");
 						// ディープリンク（ウェブからの起動）フラグ
-						i.putExtra("httpFlag", "HTTP");
-						startActivity(i);
+						mainIntent.putExtra("httpFlag", "HTTP");
+						startActivity(mainIntent);
 						return;
 					}
 					case "sigma-app": {
 						try{
-							String arr[] = hostStr.split("&");
-							if (arr.length >= 1) {
-								contentId = arr[0].split("=")[1];
+							String queryParts[] = uriString.split("&");
+							if (queryParts.length >= 1) {
+								contentId = queryParts[0].split("=")[1];
 							}
-							if (arr.length >= 2) {
-								audioId = arr[1].split("=")[1];
+							if (queryParts.length >= 2) {
+								audioId = queryParts[1].split("=")[1];
 							}
-							if (arr.length >= 3) {
-								webUrl = arr[2].split("=")[1];
+							if (queryParts.length >= 3) {
+								webUrl = queryParts[2].split("=")[1];
 							}
 						}
 						catch(ArrayIndexOutOfBoundsException e){
@@ -157,17 +155,17 @@ public class SplashActivity extends AppCompatActivity {
 							this.finish();
 							return;
 						}
-						Intent i = new Intent(SplashActivity.this, MainActivity_.class);
+						Intent mainIntent = new Intent(SplashActivity.this, MainActivity_.class);
 						// 教材ID
-						i.putExtra("contentId", contentId);
+						mainIntent.putExtra("contentId", contentId);
 						// 音声ID
-						i.putExtra("audioId", audioId);
+						mainIntent.putExtra("audioId", audioId);
 						// 音声ウェブURL
-						i.putExtra("webUrl", webUrl);
-						i.putExtra("downloadItem", downloadItem);
-						i.setAction(Action.MOVE_TO_LIBRARY);
-						i.putExtra("flag", "JUMP");
-						i.putExtra("httpFlag", "");
+						mainIntent.putExtra("webUrl", webUrl);
+						mainIntent.putExtra("downloadItem", downloadItem);
+						mainIntent.setAction(Action.MOVE_TO_LIBRARY);
+						mainIntent.putExtra("flag", "JUMP");
+						mainIntent.putExtra("httpFlag", "");
 
 						// ローカルライブラリを利用、DownloadItemと紐づくLibraryデーターを取得
 						LocalDatabaseHelper databaseHelper = new LocalDatabaseHelper(SplashActivity.this);
@@ -175,28 +173,26 @@ public class SplashActivity extends AppCompatActivity {
 						if (libraries.size() > 0) {
 							libraryUse = true;
 							library = libraries.get(0);
-							i.putExtra("libraryUse", true);
-							i.putExtra("library", library);
+							mainIntent.putExtra("libraryUse", true);
+							mainIntent.putExtra("library", library);
 						}else{
 							libraryUse = false;
-							i.putExtra("libraryUse", false);
+							mainIntent.putExtra("libraryUse", false);
 						}
 						int position = 0;
 						List<Library> allLibraries = databaseHelper.selectAllLibrary();
 						for (int j = 0; j < allLibraries.size(); j++) {
-							String str1 = Integer.valueOf(downloadItem.getId()).toString();
-							String str2 = String.valueOf(allLibraries.get(j).getProductId());
-							if (str2.equals(str1)) {
+							if (allLibraries.get(j).getProductId() == downloadItem.getId()) {
 								position = j;
 							}
 						}
-						i.putExtra("position", position);
-						i.putExtra("cdNumberUse", false);
-						i.putExtra("audio", audioList.get(0));
-						i.putExtra("flag", "JUMP");
-						i.putExtra("httpFlag", "");
+						mainIntent.putExtra("position", position);
+						mainIntent.putExtra("cdNumberUse", false);
+						mainIntent.putExtra("audio", audioList.get(0));
+						mainIntent.putExtra("flag", "JUMP");
+						mainIntent.putExtra("httpFlag", "");
 
-						startActivity(i);
+						startActivity(mainIntent);
 
 						return;
 					}

@@ -155,11 +155,11 @@ public class VocabularyAccessActivity extends ProgressActivity{
 			return;
 		}
 
-		final String str = textViewInputTarget.getText().toString();
+		final String currentText = textViewInputTarget.getText().toString();
 
-		Log.d(getClass().getSimpleName(), "current number string: " + str);
+		Log.d(getClass().getSimpleName(), "current number string: " + currentText);
 
-		if (str.length() >= inputMax) {
+		if (currentText.length() >= inputMax) {
 			return;
 		}
 
@@ -167,7 +167,7 @@ public class VocabularyAccessActivity extends ProgressActivity{
 		// field.
 		final String number = (String) view.getTag();
 
-		textViewInputTarget.setText(str + number);
+		textViewInputTarget.setText(currentText + number);
 
 		inputCheck();
 	}
@@ -182,20 +182,20 @@ public class VocabularyAccessActivity extends ProgressActivity{
 			return;
 		}
 
-		final String str1 = textViewInputTarget.getText().toString();
+		final String textBeforeDelete = textViewInputTarget.getText().toString();
 
-		Log.d(getClass().getSimpleName(), "削除前文字列: " + str1);
+		Log.d(getClass().getSimpleName(), "削除前文字列: " + textBeforeDelete);
 
-		if (str1.isEmpty()) {
+		if (textBeforeDelete.isEmpty()) {
 			Log.d(getClass().getSimpleName(), "文字列見入力");
 			return;
 		}
 
-		final String str2 = str1.substring(0, str1.length() - 1);
+		final String textAfterDelete = textBeforeDelete.substring(0, textBeforeDelete.length() - 1);
 
-		Log.d(getClass().getSimpleName(), "削除後文字列: " + str2);
+		Log.d(getClass().getSimpleName(), "削除後文字列: " + textAfterDelete);
 
-		textViewInputTarget.setText(str2);
+		textViewInputTarget.setText(textAfterDelete);
 
 		inputCheck();
 	}

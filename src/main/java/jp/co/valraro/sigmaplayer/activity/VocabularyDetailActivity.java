@@ -3,7 +3,6 @@ package jp.co.valraro.sigmaplayer.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -866,8 +865,7 @@ public class VocabularyDetailActivity extends ProgressActivity implements PopupM
             // index changes.
             boolean isSelected = position == nowSelectIndex;
             int backgroundRes = isSelected ? R.color.audio_list_item_selected_color : R.color.audio_list_item_unselected_color;
-            Drawable drawable = getDrawable(backgroundRes);
-            convertView.setBackground(drawable);
+            convertView.setBackground(getDrawable(backgroundRes));
 
             int textColorRes = isSelected ? R.color.audio_list_item_selected_text_color : R.color.audio_list_item_unselected_text_color;
 
@@ -1066,24 +1064,24 @@ public class VocabularyDetailActivity extends ProgressActivity implements PopupM
         }
 
         // 設定に基づく読み上げ言語ファイル名を取得
-        String englishVoiceFileName = null;
+        String audioFileName = null;
         // Any type other than English, Japanese or Example leaves the file name null, so the
         // method returns false.
         switch (type)
         {
             case English:
                 Log.d(getClass().getSimpleName(), "英語ブロック検出");
-                englishVoiceFileName = vocabulary.getAudioFileNameEnglish();
+                audioFileName = vocabulary.getAudioFileNameEnglish();
                 break;
 
             case Japanese:
                 Log.d(getClass().getSimpleName(), "日本語ブロック検出");
-                englishVoiceFileName = vocabulary.getAudioFileNameJapanese();
+                audioFileName = vocabulary.getAudioFileNameJapanese();
                 break;
 
             case Example:
                 Log.d(getClass().getSimpleName(), "例文ブロック検出");
-                englishVoiceFileName = vocabulary.getAudioFileNameSentence();
+                audioFileName = vocabulary.getAudioFileNameSentence();
                 break;
 
             default:
@@ -1092,7 +1090,7 @@ public class VocabularyDetailActivity extends ProgressActivity implements PopupM
         }
 
         // ファイル名が存在するかチェック
-        if (englishVoiceFileName != null && !englishVoiceFileName.isEmpty())
+        if (audioFileName != null && !audioFileName.isEmpty())
         {
             String urlString = vocabularyAudioDataUrl;
             Log.d(getClass().getSimpleName(), "zip file url: " + urlString);
@@ -1105,7 +1103,7 @@ public class VocabularyDetailActivity extends ProgressActivity implements PopupM
             Log.d(getClass().getSimpleName(), "download files save dir: " + fileZipDownloadDir);
 
             // 音声パス
-            String audioPath = fileZipDownloadDir + "/" + englishVoiceFileName;
+            String audioPath = fileZipDownloadDir + "/" + audioFileName;
             Log.d(getClass().getSimpleName(), "audioPath: " + audioPath);
 
             // 単語音声再生
