@@ -60,13 +60,13 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         DownloadSection section = getGroup(groupPosition);
-        int index = 0;
+        int count = 0;
         for (DownloadItem item : items) {
             if (item.getSeriesId() == section.getSeriesId()) {
-                index++;
+                count++;
             }
         }
-        return index;
+        return count;
     }
 
     @Override
@@ -93,8 +93,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        DownloadSection section = getGroup(groupPosition);
-        return section.getId();
+        return getGroup(groupPosition).getId();
     }
 
     @Override

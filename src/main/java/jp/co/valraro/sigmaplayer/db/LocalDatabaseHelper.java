@@ -151,7 +151,7 @@ public class LocalDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Removes every row with this product id. Zero matches is not an error.
      */
-    public void deleteByIdProductId(int productId) {
+    public void deleteByProductId(int productId) {
         try (SQLiteDatabase db = this.getWritableDatabase()) {
             // プロジェクト（問題集）IDに紐づくレコード削除
             db.execSQL("DELETE FROM my_library WHERE product_id = ?",

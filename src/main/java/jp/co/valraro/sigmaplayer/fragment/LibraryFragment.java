@@ -111,33 +111,33 @@ public class LibraryFragment
     private void deleteLibrary() {
         LocalDatabaseHelper libraryDatabase = new LocalDatabaseHelper(getContext());
         // データ削除
-        String dateAudioUrlString = "";
-        libraryDatabase.deleteByIdProductId(downloadItemOptionSelected.getId());
+        String audioDataUrl;
+        libraryDatabase.deleteByProductId(downloadItemOptionSelected.getId());
 
         // The type picks the URL the files came from: 1 and unknown types use the sample URL, 2
         // and 4 the main audio URL, 3 and 5 the extra-content URL. onItemClick uses the same
         // mapping.
         switch (libraryOptionSelected.getType()) {
             case 1:
-                dateAudioUrlString = downloadItemOptionSelected.getSampleAudioDataUrl();
+                audioDataUrl = downloadItemOptionSelected.getSampleAudioDataUrl();
                 break;
             case 2:
-                dateAudioUrlString = downloadItemOptionSelected.getAudioDataUrl();
+                audioDataUrl = downloadItemOptionSelected.getAudioDataUrl();
                 break;
             case 3:
-                dateAudioUrlString = downloadItemOptionSelected.getExContentAudioDataUrl();
+                audioDataUrl = downloadItemOptionSelected.getExContentAudioDataUrl();
                 break;
             case 4:
-                dateAudioUrlString = downloadItemOptionSelected.getAudioDataUrl();
+                audioDataUrl = downloadItemOptionSelected.getAudioDataUrl();
                 break;
             case 5:
-                dateAudioUrlString = downloadItemOptionSelected.getExContentAudioDataUrl();
+                audioDataUrl = downloadItemOptionSelected.getExContentAudioDataUrl();
                 break;
             default:
-                dateAudioUrlString = downloadItemOptionSelected.getSampleAudioDataUrl();
+                audioDataUrl = downloadItemOptionSelected.getSampleAudioDataUrl();
         }
 
-        String fileName = new File(dateAudioUrlString).getName();
+        String fileName = new File(audioDataUrl).getName();
         // Directory name is the archive name with every ".zip" removed, e.g. ".../abc.zip" gives
         // "abc".
         String fileRootDirectoryName = fileName.replace(".zip", "");
@@ -312,7 +312,7 @@ public class LibraryFragment
     }
 
     @UiThread
-    public void confirmUpdateLibrary(final int productId, final DownloadItem downloadItem, final Library library) {
+    public void confirmUpdateLibrary(final int type, final DownloadItem downloadItem, final Library library) {
         new AlertDialog.Builder(getContext())
                 .setTitle(R.string.confirm)
                 .setMessage(R.string.update_information)
@@ -323,7 +323,7 @@ public class LibraryFragment
                                 // The listener is null when the host does not implement it or
                                 // after detach; the update is then skipped.
                                 if (onLibraryFragmentListener != null) {
-                                    onLibraryFragmentListener.onUpdate(productId, downloadItem, true, library, true);
+                                    onLibraryFragmentListener.onUpdate(type, downloadItem, true, library, true);
                                 }
                             }
                         })
@@ -443,11 +443,11 @@ public class LibraryFragment
             imageViewOption.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Integer tag = (Integer)view.getTag();
+                    Integer rowPosition = (Integer)view.getTag();
 
                     LibraryFragment.LibraryAdapter libraryAdapter = (LibraryFragment.LibraryAdapter) listViewLibrary.getAdapter();
-                    downloadItemOptionSelected = libraryAdapter.getItem(tag);
-                    libraryOptionSelected = libraryList.get(libraryIndexes.get(tag));
+                    downloadItemOptionSelected = libraryAdapter.getItem(rowPosition);
+                    libraryOptionSelected = libraryList.get(libraryIndexes.get(rowPosition));
                     Log.d(LibraryFragment.this.getClass().getName(), "ポップアップメニューで選択したアイテム名: " + downloadItemOptionSelected.getName());
 
                     PopupMenu popupMenu = new PopupMenu(getContext(), imageViewOption);

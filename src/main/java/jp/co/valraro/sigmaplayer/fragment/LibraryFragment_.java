@@ -96,12 +96,12 @@ public final class LibraryFragment_
     }
 
     @Override
-    public void confirmUpdateLibrary(final int productId, final DownloadItem downloadItem, final Library library) {
+    public void confirmUpdateLibrary(final int type, final DownloadItem downloadItem, final Library library) {
         // Builds the dialog on the UI thread, whatever thread the update check answers on.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                LibraryFragment_.super.confirmUpdateLibrary(productId, downloadItem, library);
+                LibraryFragment_.super.confirmUpdateLibrary(type, downloadItem, library);
             }
         }, 0);
     }

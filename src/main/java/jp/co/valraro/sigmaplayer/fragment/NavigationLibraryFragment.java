@@ -257,11 +257,11 @@ public class NavigationLibraryFragment extends NavigationContentMenuFragment imp
 
     /**
      * ダウンロード（更新）が必要か確認する。
-     * @param productId プロダクトID
+     * @param type ライブラリのタイプ
      * @param downloadItem ダウンロード項目
      * @param library ライブラリ
      */
-    public void confirmUpdateLibrary(final int productId, final DownloadItem downloadItem, final Library library) {
+    public void confirmUpdateLibrary(final int type, final DownloadItem downloadItem, final Library library) {
             // Builds an AlertDialog, so it must run on the UI thread. The bound subclass hands
             // this call to the UI thread.
             new AlertDialog.Builder(getContext())
@@ -273,7 +273,7 @@ public class NavigationLibraryFragment extends NavigationContentMenuFragment imp
                             if (onLibraryNavigationListener != null) {
                                 // Passes this method's parameters through unchanged. Cancel or
                                 // dismissal sends nothing.
-                                onLibraryNavigationListener.onUpdate(NavigationLibraryFragment.this, productId, downloadItem, true, library, true);
+                                onLibraryNavigationListener.onUpdate(NavigationLibraryFragment.this, type, downloadItem, true, library, true);
                             }
                         }
                     })

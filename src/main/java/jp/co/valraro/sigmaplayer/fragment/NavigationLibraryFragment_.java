@@ -108,13 +108,13 @@ public final class NavigationLibraryFragment_ extends NavigationLibraryFragment 
     }
 
     @Override
-    public void confirmUpdateLibrary(final int productId, final DownloadItem downloadItem, final Library library) {
+    public void confirmUpdateLibrary(final int type, final DownloadItem downloadItem, final Library library) {
         // Passes the dialog to the UI thread with no delay. This lets callers on other threads,
         // such as the last-modified callback, request it.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                NavigationLibraryFragment_.super.confirmUpdateLibrary(productId, downloadItem, library);
+                NavigationLibraryFragment_.super.confirmUpdateLibrary(type, downloadItem, library);
             }
         }, 0L);
     }

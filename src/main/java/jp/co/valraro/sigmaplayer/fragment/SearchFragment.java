@@ -88,8 +88,8 @@ public class SearchFragment
         // 3 and 8 checked, the result is " AND (genre_id = ? OR genre_id = ?)" with args ["3",
         // "8"].
         String joinedOr = " AND (";
-        for (ToggleButton tb : toggleButtonGenre) {
-            if (tb.isChecked()) {
+        for (ToggleButton toggleButton : toggleButtonGenre) {
+            if (toggleButton.isChecked()) {
                 listItemSql += joinedOr;
                 listSectionSql += joinedOr;
                 // joinedOr is still " AND (" on the first match, so no OR is added before the
@@ -101,7 +101,7 @@ public class SearchFragment
                 listItemSql += "genre_id = ?";
                 listSectionSql += "genre_id = ?";
                 // The tag is the genre id set in loadGenre or loadCategoryGenre.
-                Integer genreId = (Integer) tb.getTag();
+                Integer genreId = (Integer) toggleButton.getTag();
                 listItemArguments.add(String.valueOf(genreId));
                 listSectionArguments.add(String.valueOf(genreId));
                 joinedOr = "";
@@ -226,9 +226,9 @@ public class SearchFragment
         });
     }
 
-    public void toggleButtonHighSchool(ToggleButton toggleButton, boolean isCheckedChange) {
-        checkedChangeTargetToggleButton(toggleButton, isCheckedChange);
-        if (isCheckedChange) {
+    public void toggleButtonHighSchool(ToggleButton toggleButton, boolean isChecked) {
+        checkedChangeTargetToggleButton(toggleButton, isChecked);
+        if (isChecked) {
             // Genre target ids shown for this target. On uncheck no list is loaded here;
             // checkedChangeTargetToggleButton handles it.
             int target[] = {1, 5, 7};
@@ -236,25 +236,25 @@ public class SearchFragment
         }
     }
 
-    public void toggleButtonMiddleSchool(ToggleButton toggleButton, boolean isCheckedChange) {
-        checkedChangeTargetToggleButton(toggleButton, isCheckedChange);
-        if (isCheckedChange) {
+    public void toggleButtonMiddleSchool(ToggleButton toggleButton, boolean isChecked) {
+        checkedChangeTargetToggleButton(toggleButton, isChecked);
+        if (isChecked) {
             int target[] = {2, 5, 6, 7};
             loadCategoryGenre(target);
         }
     }
 
-    public void toggleButtonElementary(ToggleButton toggleButton, boolean isCheckedChange) {
-        checkedChangeTargetToggleButton(toggleButton, isCheckedChange);
-        if (isCheckedChange) {
+    public void toggleButtonElementary(ToggleButton toggleButton, boolean isChecked) {
+        checkedChangeTargetToggleButton(toggleButton, isChecked);
+        if (isChecked) {
             int target[] = {3, 6, 7};
             loadCategoryGenre(target);
         }
     }
 
-    public void toggleButtonGeneral(ToggleButton toggleButton, boolean isCheckedChange) {
-        checkedChangeTargetToggleButton(toggleButton, isCheckedChange);
-        if (isCheckedChange) {
+    public void toggleButtonGeneral(ToggleButton toggleButton, boolean isChecked) {
+        checkedChangeTargetToggleButton(toggleButton, isChecked);
+        if (isChecked) {
             int target[] = {4};
             loadCategoryGenre(target);
         }
@@ -265,8 +265,8 @@ public class SearchFragment
      * before the others are unchecked. If their handlers fire from setChecked(false), they no
      * longer match and skip loadGenre.
      */
-    private void checkedChangeTargetToggleButton(ToggleButton toggleButton, boolean isCheckedChange) {
-        if (isCheckedChange) {
+    private void checkedChangeTargetToggleButton(ToggleButton toggleButton, boolean isChecked) {
+        if (isChecked) {
             selectedTargetToggleButton = toggleButton;
             for (ToggleButton button : toggleButtonTarget) {
                 if (button != toggleButton) {
@@ -305,8 +305,7 @@ public class SearchFragment
             Genre genre = genreList.get(i);
 
             int bottomMargin = getResources().getDimensionPixelSize(R.dimen.condition_button_bottom_margin);
-            // Holds condition_button_text_size, which is applied below as a pixel text size.
-            int paddingHorizontal = getResources().getDimensionPixelSize(R.dimen.condition_button_text_size);
+            int textSize = getResources().getDimensionPixelSize(R.dimen.condition_button_text_size);
             ColorStateList colorStateList = getResources().getColorStateList(R.color.search_category_text);
 
             ToggleButton toggleButton = new ToggleButton(getContext());
@@ -314,7 +313,7 @@ public class SearchFragment
             toggleButton.setTextOff(genre.getName());
             toggleButton.setTextOn(genre.getName());
             toggleButton.setTag(genre.getId());
-            toggleButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, paddingHorizontal);
+            toggleButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             toggleButton.setTextColor(colorStateList);
             toggleButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.search_category_high_school));
             toggleButton.setStateListAnimator(null);
@@ -366,7 +365,7 @@ public class SearchFragment
             Genre genre = list.get(i);
 
             int bottomMargin = getResources().getDimensionPixelSize(R.dimen.condition_button_bottom_margin);
-            int paddingHorizontal = getResources().getDimensionPixelSize(R.dimen.condition_button_text_size);
+            int textSize = getResources().getDimensionPixelSize(R.dimen.condition_button_text_size);
             ColorStateList colorStateList = getResources().getColorStateList(R.color.search_category_text);
 
             ToggleButton toggleButton = new ToggleButton(getContext());
@@ -374,7 +373,7 @@ public class SearchFragment
             toggleButton.setTextOff(genre.getName());
             toggleButton.setTextOn(genre.getName());
             toggleButton.setTag(genre.getId());
-            toggleButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, paddingHorizontal);
+            toggleButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             toggleButton.setTextColor(colorStateList);
             toggleButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.search_category_high_school));
             toggleButton.setStateListAnimator(null);

@@ -149,30 +149,29 @@ public final class SearchFragment_ extends SearchFragment
         }
         if (toggleButtonHighSchool != null) {
             toggleButtonHighSchool.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                // success carries the new checked state to the handler.
-                public void onCheckedChanged(CompoundButton compoundButton, boolean success) {
-                    SearchFragment_.this.toggleButtonHighSchool(((ToggleButton) compoundButton), success);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    SearchFragment_.this.toggleButtonHighSchool(((ToggleButton) compoundButton), isChecked);
                 }
             });
         }
         if (toggleButtonMiddleSchool != null) {
             toggleButtonMiddleSchool.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton compoundButton, boolean success) {
-                    SearchFragment_.this.toggleButtonMiddleSchool(((ToggleButton) compoundButton), success);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    SearchFragment_.this.toggleButtonMiddleSchool(((ToggleButton) compoundButton), isChecked);
                 }
             });
         }
         if (toggleButtonElementary != null) {
             toggleButtonElementary.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton compoundButton, boolean success) {
-                    SearchFragment_.this.toggleButtonElementary(((ToggleButton) compoundButton), success);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    SearchFragment_.this.toggleButtonElementary(((ToggleButton) compoundButton), isChecked);
                 }
             });
         }
         if (toggleButtonGeneral != null) {
             toggleButtonGeneral.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton compoundButton, boolean success) {
-                    SearchFragment_.this.toggleButtonGeneral(((ToggleButton) compoundButton), success);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    SearchFragment_.this.toggleButtonGeneral(((ToggleButton) compoundButton), isChecked);
                 }
             });
         }
