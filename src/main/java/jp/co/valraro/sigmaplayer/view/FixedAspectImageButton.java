@@ -20,13 +20,11 @@ public class FixedAspectImageButton extends AppCompatImageButton {
 
     public FixedAspectImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attributes are read by index in R.styleable.FixedAspectView: 3 gives the base side and 0
-        // the "x:y" ratio.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectView);
-        baseSide = typedArray.getString(3); // 基準とする辺
+        baseSide = typedArray.getString(R.styleable.FixedAspectView_baseSide); // 基準とする辺
 
         aspectRatio = 1;
-        String attrsAspectRatio = typedArray.getString(0);
+        String attrsAspectRatio = typedArray.getString(R.styleable.FixedAspectView_aspectRatio);
         if (attrsAspectRatio != null) {
             // Example: "16:9" gives about 1.78. A missing value, a missing part or a non-number
             // keeps 1.

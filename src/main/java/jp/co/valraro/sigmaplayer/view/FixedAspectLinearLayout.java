@@ -19,21 +19,21 @@ public class FixedAspectLinearLayout extends LinearLayout {
 		
 		// baseSide and the ratio string are read from the FixedAspectView styleable. An absent
 		// ratio leaves 1.0, a square.
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectView);
-		baseSide = a.getString(3);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectView);
+		baseSide = typedArray.getString(R.styleable.FixedAspectView_baseSide);
 		aspectRatio = 1.0f;
 		// The ratio is "w:h", so "16:9" gives about 1.78. A missing colon or a non-number is
 		// caught and leaves 1.0.
-		String ar = a.getString(0);
-		if ( ar != null ) {
-			String[] arv = ar.split(":");
+		String attrsAspectRatio = typedArray.getString(R.styleable.FixedAspectView_aspectRatio);
+		if ( attrsAspectRatio != null ) {
+			String[] aspects = attrsAspectRatio.split(":");
 			try {
-				aspectRatio = Float.parseFloat(arv[0]) / Float.parseFloat(arv[1]);
+				aspectRatio = Float.parseFloat(aspects[0]) / Float.parseFloat(aspects[1]);
 			}
 			catch (Exception e) {
 			}
 		}
-        a.recycle();		
+        typedArray.recycle();		
 	}
 	
 	@Override
