@@ -342,7 +342,7 @@ public class Player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
     /**
      * Same as the asset version, but the source is given as a path string.
      */
-    public boolean prepare(String settingFilePathname, boolean prepareOnly) {
+    public boolean prepare(String audioPath, boolean prepareOnly) {
         synchronized (lock) {
             switch (mpState) {
                 case ERROR:
@@ -350,7 +350,7 @@ public class Player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
                 case IDLE:
                 case STOPPED:
                     try {
-                        mediaPlayer.setDataSource(settingFilePathname);
+                        mediaPlayer.setDataSource(audioPath);
                         mpState = MpState.INITIALIZED;
                         mediaPlayer.prepareAsync();
                         this.prepareOnly = prepareOnly;

@@ -195,12 +195,12 @@ public class Setting {
     /**
      * コンストラクタ
      */
-    public Setting(Context mContext) {
-        this.context = mContext;
+    public Setting(Context context) {
+        this.context = context;
     }
 
     /**
-     * SharedPrefercences取得
+     * SharedPreferences取得
      */
     private SharedPreferences getSharedPreferences() {
         // Opened on each call. All keys share the private file named "setting".

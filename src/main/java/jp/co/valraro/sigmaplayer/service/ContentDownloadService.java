@@ -63,9 +63,9 @@ public class ContentDownloadService extends Service {
 
     private String createNotificationChannel(String channelId, String channelName) {
          NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
-         NotificationManager service
+         NotificationManager notificationManager
                  = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-         service.createNotificationChannel(channel);
+         notificationManager.createNotificationChannel(channel);
          return channelId;
     }
 
@@ -227,17 +227,17 @@ public class ContentDownloadService extends Service {
                         // Only the entry's final name is kept, so folders inside the zip are
                         // flattened. Two entries with the same file name overwrite each other, and
                         // the later one wins.
-                        File tempFile = new File(zipEntry.getName());
+                        File entryFile = new File(zipEntry.getName());
                         //OSXが自動生成するファイルは解凍しない
-                        if(tempFile.getPath().contains("__MACOSX")) {
+                        if(entryFile.getPath().contains("__MACOSX")) {
                             continue;
                         }
                         //最初の文字が「.」のファイルは解凍しない
-                        if(tempFile.getName().indexOf(".") == 0) {
+                        if(entryFile.getName().indexOf(".") == 0) {
                             continue;
                         }
 
-                        File file = new File(unzipSaveDirPath + "/" + tempFile.getName());
+                        File file = new File(unzipSaveDirPath + "/" + entryFile.getName());
 
                         try(FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                             while ((readCount = zipInputStream.read(buffer, 0, BUFFER_SIZE)) != -1) {

@@ -23,7 +23,7 @@ import jp.co.valraro.sigmaplayer.R;
 public class DialogLikeIos {
     final String TAG = DialogLikeIos.class.getSimpleName();
 
-    protected Dialog dlg;
+    protected Dialog dialog;
     protected Rect displayRect = new Rect();
 
     /**
@@ -37,35 +37,35 @@ public class DialogLikeIos {
         // subclasses can size against it.
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRect);
 
-        dlg = new Dialog(context);
+        dialog = new Dialog(context);
         // This has to run before setContentView below. Android throws if a window feature is
         // requested after content is set.
-        dlg.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        dlg.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                              WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // 背景色を透明にする
-        dlg.getWindow().setBackgroundDrawable(new ColorDrawable(
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
             android.graphics.Color.TRANSPARENT));
 
-        dlg.setTitle("");
+        dialog.setTitle("");
 
         // 画面タッチでダイアログを消さない。
-        dlg.setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
 
-        dlg.setContentView(R.layout.dialog_like_ios);
+        dialog.setContentView(R.layout.dialog_like_ios);
 
         PreferenceManager.getDefaultSharedPreferences(context);
-        TextView textTitle = (TextView)dlg.findViewById(R.id.title);
+        TextView textTitle = (TextView)dialog.findViewById(R.id.title);
         String message = "\n" + "が" + "ダウンロードされていません。";
         // The title shows the file name, then a line break, then the "not downloaded" message.
         textTitle.setText(filename + message);
 
-        String[] array = {"このアプリでダウンロード", "WEBサイトで再生"};
+        String[] choices = {"このアプリでダウンロード", "WEBサイトで再生"};
 
         ArrayAdapter adapter = new ArrayAdapter<>(
-            context, R.layout.list_item_like_ios, array);
-        ListView listView = (ListView)dlg.findViewById(R.id.sns_list);
+            context, R.layout.list_item_like_ios, choices);
+        ListView listView = (ListView)dialog.findViewById(R.id.sns_list);
         listView.setAdapter(adapter);
         listView.setItemsCanFocus(true);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -76,12 +76,12 @@ public class DialogLikeIos {
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
                 // Every item, whatever its position, only dismisses the dialog.
-                dlg.dismiss();
+                dialog.dismiss();
             }
         });
     }
 
     public void show() {
-        dlg.show();
+        dialog.show();
     }
 }

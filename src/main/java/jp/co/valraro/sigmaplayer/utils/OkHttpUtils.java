@@ -71,10 +71,10 @@ public class OkHttpUtils {
                     try {
                         // Locale.ENGLISH is required because HTTP dates use English day and month
                         // names. Under a Japanese default locale, parsing would fail.
-                        SimpleDateFormat utcFormat = new SimpleDateFormat(
+                        SimpleDateFormat httpDateFormat = new SimpleDateFormat(
                                                 "EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
-                        utcFormat.setTimeZone(TimeZone.getDefault());
-                        Date lastModified = utcFormat.parse(lastModifiedHeader);
+                        httpDateFormat.setTimeZone(TimeZone.getDefault());
+                        Date lastModified = httpDateFormat.parse(lastModifiedHeader);
                         Log.d(getClass().getName(),
                                 call.request().url() + " lastModified: " +
                                     LocalDatabaseHelper.MY_LIBRARY_TIMESTAMP_FORMAT.format(

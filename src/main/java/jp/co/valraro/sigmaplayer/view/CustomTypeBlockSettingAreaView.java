@@ -26,6 +26,7 @@ import java.util.Objects;
 
 import jp.co.valraro.sigmaplayer.R;
 import jp.co.valraro.sigmaplayer.application.CustomPlayType;
+import jp.co.valraro.sigmaplayer.application.Setting;
 
 /**
  * カスタムタイプのブロックデータ設定エリアView
@@ -34,13 +35,13 @@ public class CustomTypeBlockSettingAreaView extends RelativeLayout {
     /** カスタムタイプの枠ブロック画像の横の比率 */
     private static final float BLOCK_FRAME_WIDTH_RATIO = 3.106796F;
     /** カスタムタイプの枠ブロック画像の高さの比率 */
-    private static final float BLOCK_HEIGHT_RATIO = (float)53 / (float)170;
+    private static final float BLOCK_HEIGHT_RATIO = 53f / 170f;
     /** ブロック配置エリアの寄り画像の横の比率 */
     private static final float BLOCK_IMAGE_WIDTH_RATIO = 3.5952382F;
     /** ブロック配置エリアの寄り画像の高さの比率 */
-    private static final float BLOCK_IMAGE_HEIGHT_RATIO = (float)42 / (float)51.5f;
+    private static final float BLOCK_IMAGE_HEIGHT_RATIO = 42f / 51.5f;
     /** ブロック配置エリアのキャンセルボタンのサイズの比率 */
-    private static float CANCEL_BUTTON_SIZE_RATIO = (float)23 / (float)170;
+    private static float CANCEL_BUTTON_SIZE_RATIO = 23f / 170f;
     /** バイブレーターの振動時間(ミリ秒)*/
     private static final long VIBRATOR_MILLISECOND = 50;
     /** 状態 */
@@ -254,7 +255,7 @@ public class CustomTypeBlockSettingAreaView extends RelativeLayout {
 
         blockAreaList = new ArrayList<BlockArea>();
         // Always ten slots. Every index check below is against this count.
-        for (int i = 0; i < 10; ++i) {
+        for (int i = 0; i < Setting.CUSTOM_PLAY_ITEM_MAX; ++i) {
             BlockArea blockArea = new BlockArea();
 
             ImageView imageViewFrame = new ImageView(getContext());
@@ -274,7 +275,7 @@ public class CustomTypeBlockSettingAreaView extends RelativeLayout {
             imageViewBlock.setBackgroundColor(Color.TRANSPARENT);
             imageViewBlock.setClickable(true);
             imageViewBlock.setOnClickListener(onEmptyBlockImageClickListener);
-            imageViewBlock.setTag(Integer.valueOf(i));// 後から見つけるためにtagにindexを設定
+            imageViewBlock.setTag(i);// 後から見つけるためにtagにindexを設定
             this.addView(imageViewBlock);
             blockArea.setImageViewBlock(imageViewBlock);
 
@@ -301,7 +302,7 @@ public class CustomTypeBlockSettingAreaView extends RelativeLayout {
 
             ImageButton imageButtonDelete = new ImageButton(getContext());
             imageButtonDelete.setScaleType(ImageView.ScaleType.FIT_XY);// 画像をViewぴったりに表示
-            imageButtonDelete.setTag(Integer.valueOf(i));
+            imageButtonDelete.setTag(i);
             imageButtonDelete.setOnClickListener(deleteImageButtonClickListener);
             this.addView(imageButtonDelete);
             blockArea.setImageButtonDelete(imageButtonDelete);
@@ -380,11 +381,10 @@ public class CustomTypeBlockSettingAreaView extends RelativeLayout {
         int frameHeight = (int)(BLOCK_HEIGHT_RATIO * parentWidth);
         int frameWidth = (int)(BLOCK_FRAME_WIDTH_RATIO * frameHeight);
         int frameMarginLeft = parentWidth - frameWidth;
-        int imagePositionWidth = frameWidth;
 
         int imageBlockHeight = (int)(BLOCK_IMAGE_HEIGHT_RATIO * frameHeight);
         int imageBlockWidth = (int)(BLOCK_IMAGE_WIDTH_RATIO * imageBlockHeight);
-        int imagePositionLeft = (imagePositionWidth - imageBlockWidth) / 2 + frameMarginLeft;
+        int imagePositionLeft = (frameWidth - imageBlockWidth) / 2 + frameMarginLeft;
         int imagePositionTop = (frameHeight - imageBlockHeight) / 2;
 
         //キャンセルボタンは下半分が見切れるので、実際に垂直方向に必要とするスペースは高さの半分
@@ -409,33 +409,33 @@ public class CustomTypeBlockSettingAreaView extends RelativeLayout {
             BlockArea blockArea = blockAreaList.get(i);
 
             ImageView imageViewFrame = blockArea.getImageViewFrame();
-            LayoutParams layoutParams = (LayoutParams)imageViewFrame.getLayoutParams();
-            layoutParams.width = frameWidth;
-            layoutParams.height = frameHeight;
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            layoutParams.topMargin = verticalSize;
-            layoutParams.leftMargin = frameMarginLeft;
-            imageViewFrame.setLayoutParams(layoutParams);
+            LayoutParams frameLayoutParams = (LayoutParams)imageViewFrame.getLayoutParams();
+            frameLayoutParams.width = frameWidth;
+            frameLayoutParams.height = frameHeight;
+            frameLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            frameLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            frameLayoutParams.topMargin = verticalSize;
+            frameLayoutParams.leftMargin = frameMarginLeft;
+            imageViewFrame.setLayoutParams(frameLayoutParams);
 
             //この枠の画像の画面に対する位置を取得してリストへ
             imageViewFrame.getLocationInWindow(location);
             // Adds the new margins to the frame's current window position. The Rect is in window
             // coordinates, so containBlockIndex expects window coordinates too.
-            int left = location[0] + layoutParams.leftMargin;
-            int top = location[1] + layoutParams.topMargin;
+            int left = location[0] + frameLayoutParams.leftMargin;
+            int top = location[1] + frameLayoutParams.topMargin;
             Rect blockRect = new Rect(left, top, left + frameWidth, top + frameHeight);
             blockRectList.add(blockRect);
 
             ImageView imageViewBlock= blockArea.getImageViewBlock();
-            LayoutParams layoutParams2 = (LayoutParams)imageViewBlock.getLayoutParams();
-            layoutParams2.width = imageBlockWidth;
-            layoutParams2.height = imageBlockHeight;
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            layoutParams2.topMargin = verticalSize + imagePositionTop;
-            layoutParams2.leftMargin = imagePositionLeft;
-            imageViewBlock.setLayoutParams(layoutParams2);
+            LayoutParams blockLayoutParams = (LayoutParams)imageViewBlock.getLayoutParams();
+            blockLayoutParams.width = imageBlockWidth;
+            blockLayoutParams.height = imageBlockHeight;
+            blockLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            blockLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            blockLayoutParams.topMargin = verticalSize + imagePositionTop;
+            blockLayoutParams.leftMargin = imagePositionLeft;
+            imageViewBlock.setLayoutParams(blockLayoutParams);
 
             ImageButton imageButton = blockArea.getImageButtonDelete();
             RelativeLayout.LayoutParams imageButtonLayoutParams = (LayoutParams) imageButton.getLayoutParams();
@@ -446,7 +446,7 @@ public class CustomTypeBlockSettingAreaView extends RelativeLayout {
             imageButton.setBackground(new InsetDrawable(drawableCancelNormal, cancelButtonDrawableMargin));
             imageButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             imageButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            imageButtonLayoutParams.topMargin = layoutParams2.topMargin - cancelButtonMovePixel;
+            imageButtonLayoutParams.topMargin = blockLayoutParams.topMargin - cancelButtonMovePixel;
             // The negative margin pulls the inset icon's left edge to the view's left edge.
             imageButtonLayoutParams.leftMargin = -cancelButtonDrawableMargin;
             imageButton.setLayoutParams(imageButtonLayoutParams);
@@ -501,9 +501,9 @@ public class CustomTypeBlockSettingAreaView extends RelativeLayout {
         //削除したblockIndex - 1のデータを次のデータで上書き(データが入ってないIndexに代入された場合は表示も変更する)
         for (int i = deleteBlockIndex + 1; i < blockAreaList.size(); ++i) {
             BlockArea blockArea = blockAreaList.get(i-1);
-            BlockArea blockArea_p1 = blockAreaList.get(i);
-            setCustomPlayType(i-1, blockArea_p1.getCustomPlayType());
-            if (blockArea_p1.getCustomPlayType() == CustomPlayType.None) {
+            BlockArea nextBlockArea = blockAreaList.get(i);
+            setCustomPlayType(i-1, nextBlockArea.getCustomPlayType());
+            if (nextBlockArea.getCustomPlayType() == CustomPlayType.None) {
                 // A slot that becomes empty loses its delete button. Filled slots keep their
                 // current visibility.
                 blockArea.getImageButtonDelete().setVisibility(View.GONE);
@@ -541,8 +541,8 @@ public class CustomTypeBlockSettingAreaView extends RelativeLayout {
             default:{
                 List<BlockArea> repeatBlockAreaList = new ArrayList<BlockArea>();
                 for (int i = deleteBlockIndex + 1; i < blockAreaList.size(); ++i) {
-                    BlockArea blockArea_pi = blockAreaList.get(i);
-                    switch (blockArea_pi.getCustomPlayType()) {
+                    BlockArea followingBlockArea = blockAreaList.get(i);
+                    switch (followingBlockArea.getCustomPlayType()) {
                         // 終了
                         case None:
                         case English:
@@ -550,7 +550,7 @@ public class CustomTypeBlockSettingAreaView extends RelativeLayout {
                         case Example:
                             return repeatBlockAreaList;
                         case Repeat:
-                            repeatBlockAreaList.add(blockArea_pi);
+                            repeatBlockAreaList.add(followingBlockArea);
                     }
                 }
                 return repeatBlockAreaList;

@@ -42,17 +42,17 @@ public class ProgressCircle extends View {
         String radiusStr = attrs.getAttributeValue(null, STR_ATTR_RADIUS);
         if ( radiusStr!=null ) {
         	if ( radiusStr.contains("dip") ) {
-        		radius = (int)(Float.valueOf(radiusStr.replace("dip", "")) * density);
+        		radius = (int)(Float.parseFloat(radiusStr.replace("dip", "")) * density);
         	}
         	else if ( radiusStr.contains("dp") ) {
-        		radius = (int)(Float.valueOf(radiusStr.replace("dp", "")) * density);
+        		radius = (int)(Float.parseFloat(radiusStr.replace("dp", "")) * density);
         	}
         	else if ( radiusStr.contains("sp") ) {
-        		radius = (int)(Float.valueOf(radiusStr.replace("sp", "")) * density);
+        		radius = (int)(Float.parseFloat(radiusStr.replace("sp", "")) * density);
         	}
         	else {
         		try {
-        			radius = Integer.valueOf(radiusStr);
+        			radius = Integer.parseInt(radiusStr);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -62,7 +62,7 @@ public class ProgressCircle extends View {
         // 描画するときの線の太さ
         String weightStr = attrs.getAttributeValue(null, STR_ATTR_WEIGHT);
         if ( weightStr != null ) {
-        	setWeight(Integer.valueOf(weightStr));
+        	setWeight(Integer.parseInt(weightStr));
         }
         
         // 進捗を描画するときの色
@@ -173,8 +173,8 @@ public class ProgressCircle extends View {
 		int h = MeasureSpec.getSize(heightMeasureSpec);
 		// The spec modes are ignored and the side is the smallest of diameter, width and height.
 		// Radius 30 in a 200x40 spec gives 40.
-		int d = Math.min(Math.min(radius*2, w), h);
-		setMeasuredDimension(d, d);
+		int size = Math.min(Math.min(radius*2, w), h);
+		setMeasuredDimension(size, size);
 	}
 
 	@Override
