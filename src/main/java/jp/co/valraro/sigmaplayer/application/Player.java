@@ -375,15 +375,10 @@ public class Player implements MediaPlayer.OnCompletionListener, MediaPlayer.OnE
         synchronized (lock) {
             mpState = MpState.PREPARED;
             if (onPlayerListener != null) onPlayerListener.onPrepared(Player.this);
-            // There is no break, so case 0 falls into the empty case 1. start() runs only when
-            // prepareOnly is false.
-            switch (isPrepareOnly() ? 1 : 0) {
-                case 0:
-                    // start() takes the lock already held here, which works because Java monitors
-                    // are reentrant.
-                    start();
-                case 1:
-                default:
+            // start() takes the lock already held here, which works because Java monitors are
+            // reentrant.
+            if (!isPrepareOnly()) {
+                start();
             }
         }
     }
